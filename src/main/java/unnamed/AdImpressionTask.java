@@ -1,0 +1,74 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Build;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reports that an ad was shown at a place. Nothing is downloaded. Set ad and placeId before
+ * running.
+ */
+public final class AdImpressionTask extends ApiRequest {
+    public AvailableAd ad;
+    public String placeId;
+
+    @Override
+    protected final String getName() {
+        return "AdImpression";
+    }
+
+    @Override
+    protected final boolean requiresDownload() {
+        return false;
+    }
+
+    @Override
+    protected final void sendRequest() throws IOException, JSONException, ApiException {
+        HttpURLConnection connection = null;
+        try {
+            // The publisher id from the current config ends the path, e.g. 42 gives
+            // ".../adImpression/42".
+            long publisherId = ConfigManager.getInstance().getConfig().publisherId;
+            URL url = new URL("https://sdk.adserver.example/sdk/v1/adImpression/" + publisherId);
+            // The activity provides the package name and the device, connectivity and locale
+            // fields.
+            Context context = AdManager.getActivity();
+            JSONObject payload = new JSONObject();
+            payload.put("p", this.placeId);
+            payload.put("i", this.ad.adId);
+            payload.put("vc", StatsStore.getTotalCountForAd(this.ad));
+            payload.put("pa", context.getPackageName());
+            payload.put("a", DeviceIdUtils.getAdvertisingId(context));
+            payload.put("ai", StatsStore.getStoredAdId(context));
+            payload.put("w", DeviceIdUtils.getWidth(context));
+            payload.put("uw", ConnectivityUtils.isWifiConnected(context));
+            payload.put("im", DeviceIdUtils.getImei(context));
+            payload.put("c", CountryUtils.getCountryCode(context));
+            payload.put("l", LocaleInfo.getLocale(context));
+            payload.put("v", AndroidVersion.getSdkLevel());
+            payload.put("s", DisplayUtils.getScreenDiagonal(context));
+            payload.put("ma", Build.MANUFACTURER);
+            payload.put("mo", Build.MODEL);
+            payload.put("cp", Build.CPU_ABI);
+            payload.put("sv", AdManager.getSdkVersion());
+            payload.put("st", AdManager.getSdkType());
+            connection = sendJson(url, payload.toString());
+            int statusCode = connection.getResponseCode();
+            // Only server errors throw. Any code below 500 is treated as done.
+            if (statusCode >= 500) {
+                throw new ApiException("Server Error : " + statusCode);
+            }
+        } finally {
+            // Null when the payload or sending failed before a connection was assigned.
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+}

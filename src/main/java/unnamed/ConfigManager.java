@@ -1,0 +1,204 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Process-wide singleton; the config and last status code are static and only touched inside
+ * synchronized methods.
+ */
+public final class ConfigManager implements UpdateConfCallback
+{
+    private static ConfigManager instance;
+    private static AdsConfig config;
+    private static Integer statusCode;
+    
+    private ConfigManager() {
+    }
+    
+    public static synchronized ConfigManager getInstance() {
+        if (ConfigManager.instance == null) {
+            ConfigManager.instance = new ConfigManager();
+        }
+        return ConfigManager.instance;
+    }
+    
+    /**
+     * Copies server JSON into the existing config object field by field. A missing key throws
+     * JSONException partway, with updateTimestamp already set and earlier fields already replaced.
+     */
+    private synchronized void updateConfig(final String s) throws JSONException {
+        if (getConfig() == null) {
+            ConfigManager.config = new AdsConfig();
+        }
+        final long currentTimeMillis = System.currentTimeMillis();
+        ConfigManager.config.updateTimestamp = currentTimeMillis;
+        final JSONObject jsonObject = new JSONObject(s);
+        // "uf" and "ce" arrive in seconds and are stored in milliseconds, e.g. 3600 becomes
+        // 3600000.
+        ConfigManager.config.updateFrequency = 1000L * jsonObject.getLong("uf");
+        ConfigManager.config.cacheExpiration = 1000L * jsonObject.getLong("ce");
+        ConfigManager.config.nbAdsToCache = jsonObject.getInt("a2c");
+        ConfigManager.config.minDiagForTablet = jsonObject.getDouble("mdft");
+        ConfigManager.config.publisherId = jsonObject.getLong("pi");
+        ConfigManager.config.downloadAdBaseUrl = jsonObject.getString("bu");
+        ConfigManager.config.byAdBuddizLinkUrl = jsonObject.getString("ba");
+        ConfigManager.config.inactivePlacementIds.clear();
+        final JSONArray jsonArray = jsonObject.getJSONArray("ip");
+        for (int i = 0; i < jsonArray.length(); ++i) {
+            final String string = jsonArray.getString(i);
+            ConfigManager.config.inactivePlacementIds.add(string);
+        }
+        ConfigManager.config.availableAds.clear();
+        final JSONArray jsonArray2 = jsonObject.getJSONArray("a");
+        for (int j = 0; j < jsonArray2.length(); ++j) {
+            final JSONObject jsonObject2 = jsonArray2.getJSONObject(j);
+            final AvailableAd availableAd = new AvailableAd();
+            availableAd.adId = jsonObject2.getLong("i");
+            availableAd.creativeId = jsonObject2.getLong("c");
+            availableAd.hasTabletAssets = jsonObject2.getBoolean("t");
+            availableAd.appPackage = jsonObject2.getString("p");
+            availableAd.linkUrl = jsonObject2.getString("l");
+            availableAd.orientation = Orientation.valueOf(jsonObject2.getString("o"));
+            // Ads whose package is already installed on the device are left out of availableAds.
+            if (!PackageUtils.isPackageInstalled(AdManager.getContext(), availableAd.appPackage)) {
+                ConfigManager.config.availableAds.add(availableAd);
+            }
+        }
+        ConfigManager.config.nbMaxDisplayTotal = jsonObject.getInt("mdt");
+        ConfigManager.config.nbMaxDisplayTotalToday = jsonObject.getInt("mdtt");
+        ConfigManager.config.nbMaxDisplayPerAdPerDay = jsonObject.getInt("mdpapd");
+        ConfigManager.config.nbMaxDisplayListTotal = jsonObject.getInt("mdlt");
+        ConfigManager.config.nbMaxDisplayListPerDay = jsonObject.getInt("mdlpd");
+        // "aol" is optional. Ids are checked against availableAds, so it must be rebuilt first. A
+        // changed order resets the rotation counters.
+        if (!jsonObject.isNull("aol")) {
+            final JSONArray jsonArray3 = jsonObject.getJSONArray("aol");
+            final List<Long> list = new ArrayList<Long>();
+            for (int k = 0; k < jsonArray3.length(); ++k) {
+                final long long1 = jsonArray3.getLong(k);
+                if (ConfigManager.config.hasAvailableAd(long1)) {
+                    list.add(long1);
+                }
+            }
+            if (!ConfigManager.config.matchesAdsOrder(list)) {
+                StatsStore.resetCounters();
+            }
+            ConfigManager.config.adsOrderList = list;
+        }
+        else {
+            ConfigManager.config.adsOrderList = null;
+        }
+        // The whole config is stored as Base64 of its JSON. A failed write is only logged; the
+        // in-memory config stays updated.
+        final String encodeString = Base64Util.encodeString(AdsConfigJson.toJson(ConfigManager.config).toString());
+        final Context context = AdManager.getContext();
+        try {
+            final OutputStream openFileOutput = context.openFileOutput("ABZ-cfg.abz", 0);
+            openFileOutput.flush();
+            openFileOutput.write(encodeString.getBytes());
+            openFileOutput.close();
+        }
+        catch (IOException ex) {
+            Logger.logError();
+        }
+    }
+    
+    private synchronized boolean isConfigExpired() {
+        // Stale when missing, older than updateFrequency, or stamped in the future, as after the
+        // clock moved back.
+        return getConfig() == null || new Date().getTime() - getConfig().updateTimestamp > getConfig().updateFrequency || getConfig().updateTimestamp > System.currentTimeMillis();
+    }
+    
+    private synchronized void fetchConfig() {
+        final UpdateConfTask updateConfTask = new UpdateConfTask();
+        updateConfTask.callback = this;
+        updateConfTask.execute();
+    }
+    
+    @Override
+    public final synchronized void onResponseCode(final int code) {
+        ConfigManager.statusCode = code;
+    }
+    
+    /**
+     * The config is updated before expired files are removed and the cache is prepared, so both
+     * see the new ad list.
+     */
+    @Override
+    public final synchronized void onConfigReceived(final String s) throws JSONException {
+        updateConfig(s);
+        AdFileCache.removeExpired();
+        AdFileCache.prepare();
+    }
+    
+    public final synchronized AdsConfig getConfig() {
+        if (ConfigManager.config == null) {
+            ConfigManager.config = AdsConfig.load();
+        }
+        return ConfigManager.config;
+    }
+    
+    public final synchronized boolean isIpListed(final String s) {
+        return getConfig().inactivePlacementIds.contains(s);
+    }
+    
+    /**
+     * Returns null when ads can be served; otherwise the first failing check, in this priority
+     * order.
+     */
+    public final synchronized AdErrorCode getStatus() {
+        AdErrorCode adErrorCode = null;
+        if (!ManifestReader.hasPermission(AdManager.getContext(), "INTERNET")) {
+            adErrorCode = AdErrorCode.MISSING_INTERNET_PERMISSION_IN_MANIFEST;
+        }
+        else if (PublisherKeyHolder.getPublisherKey(AdManager.getContext()) == null) {
+            adErrorCode = AdErrorCode.MISSING_PUBLISHER_KEY;
+        }
+        else if (ConfigManager.statusCode != null && ConfigManager.statusCode == -1) {
+            adErrorCode = AdErrorCode.NO_NETWORK_AVAILABLE;
+        }
+        else if (ConfigManager.statusCode != null && ConfigManager.statusCode == 403) {
+            adErrorCode = AdErrorCode.INVALID_PUBLISHER_KEY;
+        }
+        else {
+            final AdsConfig config = getConfig();
+            if (config == null) {
+                adErrorCode = AdErrorCode.CONFIG_NOT_READY;
+            }
+            else {
+                // Usable only for cacheExpiration after the last update and not stamped in the
+                // future; this is separate from the refresh interval updateFrequency.
+                if (!(config.updateTimestamp + config.cacheExpiration >= System.currentTimeMillis() && config.updateTimestamp <= System.currentTimeMillis())) {
+                    adErrorCode = AdErrorCode.CONFIG_EXPIRED;
+                }
+            }
+        }
+        return adErrorCode;
+    }
+    
+    /**
+     * A fresh config still triggers cache preparation; a stale one defers it to onConfigReceived.
+     */
+    public final synchronized void refreshIfExpired() {
+        if (isConfigExpired()) {
+            fetchConfig();
+        }
+        else {
+            AdFileCache.prepare();
+        }
+    }
+    
+    public final synchronized void forceFetchConfig() {
+        fetchConfig();
+    }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.view.Display;
+import android.view.WindowManager;
+
+public final class OrientationUtils
+{
+    /**
+     * Width versus height of the display decides first. Only a square display falls back to the
+     * configuration orientation, and PORT is the final default.
+     */
+    public static DisplayType getOrientation()
+    {
+        Context context = AdManager.getContext();
+        DisplayType orientation;
+
+        Display getOrient = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        int orientationHD = context.getResources().getConfiguration().orientation;
+
+        if (getOrient.getWidth() < getOrient.getHeight())
+        {
+            orientation = DisplayType.PORT;
+        }
+        else if (getOrient.getWidth() > getOrient.getHeight())
+        {
+            orientation = DisplayType.LAND;
+        }
+        else if (orientationHD == Configuration.ORIENTATION_PORTRAIT)
+        {
+            orientation = DisplayType.PORT;
+        }
+        else if (orientationHD == Configuration.ORIENTATION_LANDSCAPE)
+        {
+            orientation = DisplayType.LAND;
+        }
+        else
+            orientation = DisplayType.PORT;
+
+        return orientation;
+    }
+}

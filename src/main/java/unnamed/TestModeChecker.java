@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.content.Context;
+
+public final class TestModeChecker
+{
+    private static boolean forceTestMode;
+    
+    static {
+        TestModeChecker.forceTestMode = false;
+    }
+    
+    /**
+     * True when forced in code or when the manifest enables test mode.
+     */
+    public static boolean isTestMode(final Context context) {
+        return TestModeChecker.forceTestMode || ManifestReader.isTestModeEnabled(context);
+    }
+}
