@@ -34,7 +34,7 @@ public final class AdClickListener implements View.OnClickListener
                 // only when the link asks for it. Hashed variants use MD5 or SHA-1 of the same raw
                 // value.
                 if(url.contains("{publisherId}"))
-                    url = StringUtils.replaceOrRemove(url, "{publisherId}", Long.toString(SdkState.getInstance().getConfig().publisherId));
+                    url = StringUtils.replaceOrRemove(url, "{publisherId}", Long.toString(ConfigManager.getInstance().getConfig().publisherId));
                 if(url.contains("{androidId}"))
                     url = StringUtils.replaceOrRemove(url, "{androidId}", DeviceInfo.getAndroidId(activity));
                 if(url.contains("{androidIdMD5}"))
@@ -42,11 +42,11 @@ public final class AdClickListener implements View.OnClickListener
                 if(url.contains("{androidIdSHA1}"))
                     url = StringUtils.replaceOrRemove(url, "{androidIdSHA1}", HashUtil.hashString("SHA-1", DeviceInfo.getAndroidId(activity)));
                 if(url.contains("{googleAid}"))
-                    url = StringUtils.replaceOrRemove(url, "{googleAid}", ContextUtils.getStoredAdId(activity));
+                    url = StringUtils.replaceOrRemove(url, "{googleAid}", StatsStore.getStoredAdId(activity));
                 if(url.contains("{googleAidMD5}"))
-                    url = StringUtils.replaceOrRemove(url, "{googleAidMD5}", HashUtil.hashString("MD5", ContextUtils.getStoredAdId(activity)));
+                    url = StringUtils.replaceOrRemove(url, "{googleAidMD5}", HashUtil.hashString("MD5", StatsStore.getStoredAdId(activity)));
                 if(url.contains("{googleAidSHA1}"))
-                    url = StringUtils.replaceOrRemove(url, "{googleAidSHA1}", HashUtil.hashString("SHA-1", ContextUtils.getStoredAdId(activity)));
+                    url = StringUtils.replaceOrRemove(url, "{googleAidSHA1}", HashUtil.hashString("SHA-1", StatsStore.getStoredAdId(activity)));
                 if(url.contains("{macAddress}"))
                     url = StringUtils.replaceOrRemove(url, "{macAddress}", DeviceInfo.getMacAddress(activity));
                 if(url.contains("{macAddressMD5}"))
@@ -74,7 +74,7 @@ public final class AdClickListener implements View.OnClickListener
         catch (Throwable t)
         {
             dialog.lastClickTime = null;
-            ErrorLogger.logError();
+            Logger.logError();
         }
     }
 }

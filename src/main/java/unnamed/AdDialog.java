@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 public final class AdDialog {
     public Activity activity;
-    public AdData ad;
+    public AvailableAd ad;
     public AdDownloader downloader;
     public RelativeLayout rootLayout;
     public RelativeLayout loadingLayout;
@@ -30,7 +30,7 @@ public final class AdDialog {
     private static Long lastShowCallTime;
     private static Long lastDismissTime;
 
-    public AdDialog(Activity activity, AdData ad, String placementId) {
+    public AdDialog(Activity activity, AvailableAd ad, String placementId) {
         downloader = null;
         lastClickTime = null;
 

@@ -24,7 +24,7 @@ final class AdFetchTask implements Runnable
         }
         catch (Throwable t)
         {
-            ErrorLogger.logError();
+            Logger.logError();
         }
     }
 }

@@ -50,7 +50,7 @@ public final class AdImageStore
         return readStreamToString;
     }
     
-    static String adFileName(final AvailableAd availableAd, final Orientation orientation) {
+    static String adFileName(final AvailableAd availableAd, final DisplayType orientation) {
         return "ABZ-Ad_" + availableAd.adId + "_" + orientation + ".jpg";
     }
     
@@ -58,7 +58,7 @@ public final class AdImageStore
      * The download goes to a .tmp file and becomes the .jpg only after checks, so readers of the
      * .jpg never see a partial file. On an IO error the temp file is left and false is returned.
      */
-    public static boolean saveAdImage(final Context context, final InputStream inputStream, final AvailableAd availableAd, final Orientation orientation) {
+    public static boolean saveAdImage(final Context context, final InputStream inputStream, final AvailableAd availableAd, final DisplayType orientation) {
         try {
             final OutputStream openFileOutput = context.openFileOutput(tempFileName(availableAd, orientation), 0);
             final byte[] array = new byte[1024];
@@ -97,7 +97,7 @@ public final class AdImageStore
         return false;
     }
     
-    private static String tempFileName(final AvailableAd availableAd, final Orientation orientation) {
+    private static String tempFileName(final AvailableAd availableAd, final DisplayType orientation) {
         return "ABZ-Ad_" + availableAd.adId + "_" + orientation + ".tmp";
     }
 }

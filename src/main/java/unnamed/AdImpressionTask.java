@@ -44,11 +44,11 @@ public final class AdImpressionTask extends ApiRequest {
             payload.put("i", this.ad.adId);
             payload.put("vc", StatsStore.getTotalCountForAd(this.ad));
             payload.put("pa", context.getPackageName());
-            payload.put("a", DeviceIdUtils.getAdvertisingId(context));
+            payload.put("a", DeviceInfo.getAdvertisingId(context));
             payload.put("ai", StatsStore.getStoredAdId(context));
-            payload.put("w", DeviceIdUtils.getWidth(context));
+            payload.put("w", DeviceInfo.getWidth(context));
             payload.put("uw", ConnectivityUtils.isWifiConnected(context));
-            payload.put("im", DeviceIdUtils.getImei(context));
+            payload.put("im", DeviceInfo.getImei(context));
             payload.put("c", CountryUtils.getCountryCode(context));
             payload.put("l", LocaleInfo.getLocale(context));
             payload.put("v", AndroidVersion.getSdkLevel());

@@ -38,7 +38,7 @@ public final class AdsConfig {
      */
     public static AdsConfig load() {
         try {
-            String filename = ImageSaver.loadConfigText(AdManager.getContext());
+            String filename = AdImageStore.loadConfigText(AdManager.getContext());
             if (filename != null) {
                 return AdsConfigJson.fromJson(new JSONObject(Base64Util.decodeString(filename)));
             }
@@ -53,7 +53,7 @@ public final class AdsConfig {
     public boolean hasAvailableAd(Long adId) {
         boolean found = false;
         for (Iterator iterator = availableAds.iterator(); iterator.hasNext();) {
-            AdData ad = (AdData) iterator.next();
+            AvailableAd ad = (AvailableAd) iterator.next();
             if (ad.adId == adId.longValue()) {
                 found = true;
                 break;
@@ -70,7 +70,7 @@ public final class AdsConfig {
         if (adsOrderList == null) {
             return false;
         }
-        int count = ContextUtils.getCurrentCount();
+        int count = StatsStore.getCurrentCount();
         if (list.size() < count) {
             return false;
         }

@@ -41,7 +41,7 @@ public final class AdsConfigJson
             // available ads
             JSONArray availablesAds = new JSONArray();
             for (Iterator iterator = config.availableAds.iterator(); iterator.hasNext();) {
-                AdData ad = (AdData) iterator.next();
+                AvailableAd ad = (AvailableAd) iterator.next();
                 JSONObject jsonAd = new JSONObject();
                 jsonAd.put("idAd", ad.adId);
                 jsonAd.put("idCreative", ad.creativeId);
@@ -110,7 +110,7 @@ public final class AdsConfigJson
             // available ads
             JSONArray availablesAds = obj.getJSONArray("availablesAds");
             for (int i = 0; i < availablesAds.length(); i++) {
-                AdData ad = new AdData();
+                AvailableAd ad = new AvailableAd();
                 JSONObject jsonAd = availablesAds.getJSONObject(i);
                 ad.adId = jsonAd.getLong("idAd");
                 ad.creativeId = jsonAd.getLong("idCreative");

@@ -27,7 +27,7 @@ public final class AdvertisingIdLoader implements Runnable
         }
         try
         {
-            ContextUtils.setAdId(advertisingId);
+            StatsStore.setAdId(advertisingId);
             return;
         }
         catch (Throwable t)

@@ -68,7 +68,7 @@ public final class ConfigManager implements UpdateConfCallback
             availableAd.hasTabletAssets = jsonObject2.getBoolean("t");
             availableAd.appPackage = jsonObject2.getString("p");
             availableAd.linkUrl = jsonObject2.getString("l");
-            availableAd.orientation = Orientation.valueOf(jsonObject2.getString("o"));
+            availableAd.orientation = DisplayType.valueOf(jsonObject2.getString("o"));
             // Ads whose package is already installed on the device are left out of availableAds.
             if (!PackageUtils.isPackageInstalled(AdManager.getContext(), availableAd.appPackage)) {
                 ConfigManager.config.availableAds.add(availableAd);

@@ -13,7 +13,7 @@ import java.net.URL;
  */
 public final class DownloadAdTask extends ApiRequest {
     public AvailableAd ad;
-    public Orientation format;
+    public DisplayType format;
 
     @Override
     protected final String getName() {
@@ -30,10 +30,10 @@ public final class DownloadAdTask extends ApiRequest {
         HttpURLConnection connection = null;
         try {
             AvailableAd ad = this.ad;
-            Orientation format = this.format;
+            DisplayType format = this.format;
             // Fills {pi} with the publisher id and {ai} with the creative id in the configured URL
             // template. {at} and {o} are filled below.
-            String pattern = StringUtils.replaceOrRemove(StringUtils.replaceOrRemove(ConfigManager.getInstance().getConfig().downloadUrlTemplate, "{pi}", Long.toString(ConfigManager.getInstance().getConfig().publisherId)), "{ai}", Long.toString(ad.creativeId));
+            String pattern = StringUtils.replaceOrRemove(StringUtils.replaceOrRemove(ConfigManager.getInstance().getConfig().downloadAdBaseUrl, "{pi}", Long.toString(ConfigManager.getInstance().getConfig().publisherId)), "{ai}", Long.toString(ad.creativeId));
             // Tablet assets are used only on a tablet and only when the ad provides them.
             String urlString = StringUtils.replaceOrRemove(DeviceType.TABLET.equals(DisplayUtils.isTablet(AdManager.getActivity()) ? DeviceType.TABLET : DeviceType.PHONE) && ad.hasTabletAssets
                     ? StringUtils.replaceOrRemove(pattern, "{at}", DeviceType.TABLET.code)
@@ -53,9 +53,9 @@ public final class DownloadAdTask extends ApiRequest {
                 boolean allCached = true;
                 // An ad for both orientations counts as complete only once the opposite
                 // orientation's image is cached too.
-                boolean bothOrientations = Orientation.BOTH.equals(this.ad.orientation);
+                boolean bothOrientations = DisplayType.BOTH.equals(this.ad.orientation);
                 if (bothOrientations) {
-                    allCached = AdFileCache.isCached(AdManager.getActivity(), this.ad, Orientation.opposite(this.format));
+                    allCached = AdFileCache.isCached(AdManager.getActivity(), this.ad, DisplayType.opposite(this.format));
                 }
                 // With no listener registered, a completed download posts nothing.
                 if (listener != null && allCached) {

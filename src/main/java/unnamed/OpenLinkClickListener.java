@@ -20,12 +20,12 @@ public final class OpenLinkClickListener implements View.OnClickListener
     public final void onClick(View view) {
         try {
             // Open the configured link URL
-            String url = SdkState.getInstance().getConfig().byAdBuddizLinkUrl;
+            String url = ConfigManager.getInstance().getConfig().byAdBuddizLinkUrl;
 
             // Start web browser
             dialog.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         } catch (Throwable t) {
-            ErrorLogger.logError();
+            Logger.logError();
         }
     }
 }

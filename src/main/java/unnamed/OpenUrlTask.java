@@ -23,7 +23,7 @@ final class OpenUrlTask implements Runnable
         try {
             AdClickTask clickTask = new AdClickTask();
             clickTask.ad = dialog.ad;
-            clickTask.placement = dialog.placementId;
+            clickTask.placeId = dialog.placementId;
 
             clickTask.execute();
 
@@ -47,7 +47,7 @@ final class OpenUrlTask implements Runnable
         }
         catch (Throwable t)
         {
-            ErrorLogger.logError();
+            Logger.logError();
         }
     }
 }

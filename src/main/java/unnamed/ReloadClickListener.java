@@ -31,7 +31,7 @@ public final class ReloadClickListener implements View.OnClickListener
         }
         catch (Throwable t)
         {
-            ErrorLogger.logError();
+            Logger.logError();
         }
     }
 }

@@ -54,7 +54,7 @@ public final class UpdateConfTask extends ApiRequest {
                 if ("gzip".equals(encoding)) {
                     stream = new GZIPInputStream(stream);
                 }
-                String receivedConf = StreamUtils.readStreamToString(stream);
+                String receivedConf = StreamUtil.readStreamToString(stream);
                 // A null or empty body triggers no onConfigReceived call.
                 if (!(receivedConf == null || receivedConf.length() <= 0)) {
                     this.callback.onConfigReceived(receivedConf);
@@ -101,11 +101,11 @@ public final class UpdateConfTask extends ApiRequest {
         }
         payload.put("p", context.getPackageName());
         payload.put("pk", PublisherKeyHolder.getPublisherKey(context));
-        payload.put("a", DeviceIdUtils.getAdvertisingId(context));
+        payload.put("a", DeviceInfo.getAdvertisingId(context));
         payload.put("ai", StatsStore.getStoredAdId(context));
-        payload.put("w", DeviceIdUtils.getWidth(context));
+        payload.put("w", DeviceInfo.getWidth(context));
         payload.put("uw", ConnectivityUtils.isWifiConnected(context));
-        payload.put("i", DeviceIdUtils.getImei(context));
+        payload.put("i", DeviceInfo.getImei(context));
         payload.put("c", CountryUtils.getCountryCode(context));
         payload.put("l", LocaleInfo.getLocale(context));
         payload.put("v", AndroidVersion.getSdkLevel());

@@ -50,7 +50,7 @@ public class DrawBoard extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        switch (GameState.gameStatus) {
+        switch (GameState.gameState) {
 
 
             case 0:
@@ -59,16 +59,16 @@ public class DrawBoard extends ImageView {
                 canvas.drawColor(0xFF0A0A0A);
 
 
-                // Draw floor
-                for (index = 1; index <= GameState.floorCount; index++) {
-                    canvas.drawBitmap(floorTile, GameState.floorX[index] * GameState.tileSize, GameState.floorY[index] * GameState.tileSize, paint);
+                // Draw walls
+                for (index = 1; index <= GameState.wallCount; index++) {
+                    canvas.drawBitmap(floorTile, GameState.wallX[index] * GameState.tileSize, GameState.wallY[index] * GameState.tileSize, paint);
                 }
 
 
-                // Draw blocks
-                for (index = 1; index <= GameState.blockCount; index++) {
-                    if (GameState.blockVisible[index]) {
-                        canvas.drawBitmap(blockTile, GameState.blockX[index] * GameState.tileSize, GameState.blockY[index] * GameState.tileSize, paint);
+                // Draw fuel
+                for (index = 1; index <= GameState.fuelCount; index++) {
+                    if (GameState.fuelActive[index]) {
+                        canvas.drawBitmap(blockTile, GameState.fuelX[index] * GameState.tileSize, GameState.fuelY[index] * GameState.tileSize, paint);
                     }
                 }
 
@@ -82,17 +82,17 @@ public class DrawBoard extends ImageView {
                 GameState.alienPixelX = GameState.alienX * GameState.tileSize + (int) (GameState.tileSize / 2);
                 GameState.alienPixelY = GameState.alienY * GameState.tileSize + (int) (GameState.tileSize / 2);
 
-                if (GameState.alienFrameTick) {
-                    GameState.alienFrameTick = false;
+                if (GameState.alienStepReady) {
+                    GameState.alienStepReady = false;
 
-                    GameState.alienFrame++;
-                    if (GameState.alienFrame > GameState.alienFrameCount - 1) {
-                        GameState.alienFrame = 1;
+                    GameState.alienFrameTick++;
+                    if (GameState.alienFrameTick > GameState.alienFrameIndex - 1) {
+                        GameState.alienFrameTick = 1;
                     }
                 }
 
                 transform.reset();
-                transform.postTranslate(-alienFrames.get(GameState.alienFrame).getWidth()/2, -alienFrames.get(GameState.alienFrame).getHeight()/2);
+                transform.postTranslate(-alienFrames.get(GameState.alienFrameTick).getWidth()/2, -alienFrames.get(GameState.alienFrameTick).getHeight()/2);
                 switch (GameState.alienDirection) {
                     case 0:
                         transform.postRotate(0);
@@ -108,14 +108,14 @@ public class DrawBoard extends ImageView {
                         break;
                 }
                 transform.postTranslate(GameState.alienPixelX, GameState.alienPixelY);
-                canvas.drawBitmap(alienFrames.get(GameState.alienFrame), transform, paint);
+                canvas.drawBitmap(alienFrames.get(GameState.alienFrameTick), transform, paint);
 
 
                 // Draw target
                 GameState.playerPixelX = GameState.playerX * GameState.tileSize + (int) (GameState.tileSize / 2);
                 GameState.playerPixelY = GameState.playerY * GameState.tileSize + (int) (GameState.tileSize / 2);
-                if ((GameState.targetX != null) && (GameState.targetY != null) && (GameState.playerMoving)) {
-                    canvas.drawBitmap(targetMarker, GameState.targetX * GameState.tileSize - GameState.tileSize, GameState.targetY * GameState.tileSize - GameState.tileSize, paint);
+                if ((GameState.selectedX != null) && (GameState.selectedY != null) && (GameState.movingToTarget)) {
+                    canvas.drawBitmap(targetMarker, GameState.selectedX * GameState.tileSize - GameState.tileSize, GameState.selectedY * GameState.tileSize - GameState.tileSize, paint);
                 }
 
 
@@ -129,26 +129,26 @@ public class DrawBoard extends ImageView {
 
 
                 // Draw movement
-                if ((GameState.moveState == 9) || (GameState.turnState == 9) || (GameState.actionState == 9)) {
-                    GameState.playerFrame = 0;
+                if ((GameState.probe1 == 9) || (GameState.probe2 == 9) || (GameState.probe3 == 9)) {
+                    GameState.frameTick = 0;
                 }
                 else {
-                    if (GameState.playerFrameTick) {
-                        GameState.playerFrameTick = false;
-                        GameState.playerFrame++;
-                        if (GameState.playerFrame > GameState.playerFrameCount - 1)
-                            GameState.playerFrame = 1;
+                    if (GameState.pathActive) {
+                        GameState.pathActive = false;
+                        GameState.frameTick++;
+                        if (GameState.frameTick > GameState.playerFrameIndex - 1)
+                            GameState.frameTick = 1;
                     }
                     else {
-                        if (!GameState.playerMoving) {
-                            GameState.playerFrame = 0;
+                        if (!GameState.movingToTarget) {
+                            GameState.frameTick = 0;
                         }
                     }
                 }
 
                 transform.reset();
-                transform.postTranslate(-playerFrames.get(GameState.playerFrame).getWidth()/2, -playerFrames.get(GameState.playerFrame).getHeight()/2);
-                switch (GameState.playerDirection) {
+                transform.postTranslate(-playerFrames.get(GameState.frameTick).getWidth()/2, -playerFrames.get(GameState.frameTick).getHeight()/2);
+                switch (GameState.direction) {
                     case 0:
                         transform.postRotate(0);
                         break;
@@ -163,46 +163,46 @@ public class DrawBoard extends ImageView {
                         break;
                 }
                 transform.postTranslate(GameState.playerPixelX, GameState.playerPixelY);
-                canvas.drawBitmap(playerFrames.get(GameState.playerFrame), transform, paint);
+                canvas.drawBitmap(playerFrames.get(GameState.frameTick), transform, paint);
 
 
-                // Draw score
-                paint.setColor(GameState.scoreColor);
+                // Draw clock
+                paint.setColor(GameState.warnColor);
                 paint.setFakeBoldText(true);
-                paint.setTextSize((int)GameState.scoreTextSize);
-                Float scoreWidth = paint.measureText(GameState.scoreText);
-                canvas.drawText(GameState.scoreText, GameState.screenWidth-scoreWidth-10, GameState.screenHeight-(int)((GameState.iconSize-16)/2)-(int)(GameState.tileSize/2), paint);
+                paint.setTextSize((int)GameState.warnBlinkDelay);
+                Float scoreWidth = paint.measureText(GameState.timeText);
+                canvas.drawText(GameState.timeText, GameState.screenWidth-scoreWidth-10, GameState.screenHeight-(int)((GameState.iconSize-16)/2)-(int)(GameState.tileSize/2), paint);
                 paint.setColor(0xFF000000);
 
 
-                // Draw pause button
-                if (!GameState.pauseHidden) {
+                // Draw sound-off icon
+                if (!GameState.soundOn) {
                     canvas.drawBitmap(hudIconRight, GameState.screenWidth-GameState.iconSize-GameState.tileSize+(int)(GameState.tileSize/2), (int)(GameState.tileSize/2), paint);
                 }
 
 
-                // Draw blocks status
+                // Draw fuel tally
                 paint.setColor(0xAA000000);
                 canvas.drawBitmap(hudIconLeft, (int)(GameState.tileSize/2), GameState.screenHeight-GameState.iconSize-(int)(GameState.tileSize/2), paint);
-                paint.setColor(GameState.blockTextColor);
+                paint.setColor(GameState.hudColorA);
                 paint.setFakeBoldText(true);
-                paint.setTextSize(GameState.blockTextSize);
-                canvas.drawText(GameState.blockCounter + " / " + GameState.blockCount, GameState.iconSize + (int)(GameState.tileSize/2)+ 10,GameState.screenHeight - (int)((GameState.iconSize-16)/2) - (int)(GameState.tileSize/2), paint);
+                paint.setTextSize(GameState.hudIconSizeLeft);
+                canvas.drawText(GameState.fuelCollected + " / " + GameState.fuelCount, GameState.iconSize + (int)(GameState.tileSize/2)+ 10,GameState.screenHeight - (int)((GameState.iconSize-16)/2) - (int)(GameState.tileSize/2), paint);
                 paint.setColor(0xFF000000);
 
 
-                // Draw sound button
-                if (GameState.soundOn) {
+                // Draw alien alert
+                if (GameState.alienAlerted) {
                     canvas.drawBitmap(soundIcon, (int) (GameState.tileSize / 2), (int) (GameState.tileSize / 2), paint);
                 }
 
 
-                // Draw counter
-                if (GameState.counterValue <= GameState.counterLimit) {
-                    paint.setTextSize(GameState.counterTextSize);
-                    paint.setColor(GameState.counterTextColor);
+                // Draw alien distance
+                if (GameState.alienDistance <= GameState.alertRadius) {
+                    paint.setTextSize(GameState.hudIconSizeRight);
+                    paint.setColor(GameState.hudColorB);
                     paint.setFakeBoldText(true);
-                    canvas.drawText(String.format("%.1f",GameState.counterValue), (int)(GameState.tileSize/2) + GameState.iconSize + 10, (int)(GameState.tileSize/2) + GameState.iconSize - (int)((GameState.iconSize-16)/2), paint);
+                    canvas.drawText(String.format("%.1f",GameState.alienDistance), (int)(GameState.tileSize/2) + GameState.iconSize + 10, (int)(GameState.tileSize/2) + GameState.iconSize - (int)((GameState.iconSize-16)/2), paint);
                 }
 
 
@@ -232,7 +232,7 @@ public class DrawBoard extends ImageView {
         for (int i=0; i < count; i++) {
             String frameName = fileName + "_" + i;
             int resID = context.getResources().getIdentifier(frameName, "drawable", context.getPackageName());
-            frames.add(Bitmap.createScaledBitmap(((BitmapDrawable) context.getResources().getDrawable(resID)).getBitmap(), GameState.spriteSize, GameState.spriteSize, true));
+            frames.add(Bitmap.createScaledBitmap(((BitmapDrawable) context.getResources().getDrawable(resID)).getBitmap(), GameState.sizeF, GameState.sizeF, true));
         }
 
         return frames;

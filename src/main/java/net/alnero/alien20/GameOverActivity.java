@@ -59,15 +59,15 @@ public class GameOverActivity extends Activity {
 		
 		
 		// SHOW END REASON
-		switch (GameState.gameStatus) {
+		switch (GameState.gameState) {
 		case 1:
-            if (GameState.score > GameState.bestScores[GameState.currentMap]) {
+            if (GameState.remainingMs > GameState.bestScores[GameState.levelIndex]) {
                 newHighScore = true;
-                GameState.bestScores[GameState.currentMap] = GameState.score;
+                GameState.bestScores[GameState.levelIndex] = GameState.remainingMs;
 
                 GameState.packBestScores();
 
-                GameState.scoreIdTags[GameState.currentMap] = GameState.createIdTag(8);
+                GameState.scoreIdTags[GameState.levelIndex] = GameState.createIdTag(8);
 
                 GameState.packScoreIdTags();
 
@@ -78,11 +78,11 @@ public class GameOverActivity extends Activity {
                 preferencesEditor.putString("ScoreIDtagVsechMap", GameState.scoreIdTagsData);
                 preferencesEditor.commit();
 			}
-            infoMessage = getResources().getString(R.string.scrplay_txt_gameover1)  + "\n" + getResources().getString(R.string.scrgo_txt_score) + ": " + GameState.score;
+            infoMessage = getResources().getString(R.string.scrplay_txt_gameover1)  + "\n" + getResources().getString(R.string.scrgo_txt_score) + ": " + GameState.remainingMs;
 
 			// check score (prepare to save)
 			if (GameState.isOnline(getApplicationContext())) {
-				new ScoreTask().execute(new String[]{"http://" + GameState.serverHost + "/" + GameState.serverPath + "/checkscore.php?s=" + GameState.score.toString() + "&m=" + GameState.currentMap});
+				new ScoreTask().execute(new String[]{"http://" + GameState.serverHost + "/" + GameState.serverPath + "/checkscore.php?s=" + GameState.remainingMs.toString() + "&m=" + GameState.levelIndex});
 			}
 
 			break;
@@ -99,7 +99,7 @@ public class GameOverActivity extends Activity {
 		
 		// ILLUSTRATION
 		ImageView imageView = (ImageView)findViewById(R.id.act_go_img_info);
-		int id = this.getResources().getIdentifier("gameover_" + GameState.gameStatus.toString(), "drawable", getApplicationContext().getPackageName());
+		int id = this.getResources().getIdentifier("gameover_" + GameState.gameState.toString(), "drawable", getApplicationContext().getPackageName());
 		imageView.setImageResource(id);
 
 	}
@@ -116,7 +116,7 @@ public class GameOverActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 
-		GameState.returnAction = "GameOver-BackToMenu";
+		GameState.screenTag = "GameOver-BackToMenu";
 		finish();
 
 	}
@@ -139,7 +139,7 @@ public class GameOverActivity extends Activity {
 	/** Called when the user clicks the "Play Again" button */
 	public void clickPlayAgain(View view) {
 
-        GameState.returnAction = "GameOver-PlayAgain";
+        GameState.screenTag = "GameOver-PlayAgain";
 		finish();
 
 	}
@@ -148,7 +148,7 @@ public class GameOverActivity extends Activity {
 	/** Called when the user clicks the "Back" button */
 	public void clickBackToMenu(View view) {
 
-		GameState.returnAction = "GameOver-BackToMenu";
+		GameState.screenTag = "GameOver-BackToMenu";
 		finish();
 
 	}
@@ -184,7 +184,7 @@ public class GameOverActivity extends Activity {
 							GameState.nickname = nickField.getText().toString();
 							
 							if ((GameState.isValidNick(GameState.nickname)) && (!GameState.nickname.equals("")) && (GameState.nickname.length() <= 20)) {
-								String data = GameState.nickname + ";" + GameState.currentMap + ";" + GameState.bestScores[GameState.currentMap] + ";" + GameState.scoreIdTags[GameState.currentMap] + ";";
+								String data = GameState.nickname + ";" + GameState.levelIndex + ";" + GameState.bestScores[GameState.levelIndex] + ";" + GameState.scoreIdTags[GameState.levelIndex] + ";";
 								ScoreCodec codec = new ScoreCodec();
 								String secureData = null;
 								try {
@@ -254,7 +254,7 @@ public class GameOverActivity extends Activity {
 					else {
 
 						if (GameState.rank - 1 < tmParts.length) {
-							Long diff = Long.valueOf(tmParts[GameState.rank - 1]) - GameState.score;
+							Long diff = Long.valueOf(tmParts[GameState.rank - 1]) - GameState.remainingMs;
 							infoMessage += ", " + getResources().getString(R.string.scrgo_txt_rank) + ": " + GameState.rank.toString() +
 									", " + getResources().getString(R.string.scrgo_txt_misspoints1) + " " + diff + " " + getResources().getString(R.string.scrgo_txt_misspoints2) + ".";
 						}
@@ -275,7 +275,7 @@ public class GameOverActivity extends Activity {
 				if (!response.contains("ERROR")) {
 
 					saveResultBuilder = new AlertDialog.Builder(GameOverActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-					saveResultBuilder.setMessage(GameState.nickname + ", " + getResources().getString(R.string.scrgo_txt_yourscore) + " " + GameState.score + " " + getResources().getString(R.string.scrgo_txt_yourscore2) + " " + GameState.rank + ".")
+					saveResultBuilder.setMessage(GameState.nickname + ", " + getResources().getString(R.string.scrgo_txt_yourscore) + " " + GameState.remainingMs + " " + getResources().getString(R.string.scrgo_txt_yourscore2) + " " + GameState.rank + ".")
 					.setTitle(getResources().getString(R.string.scrgo_txt_scoresubmited))
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setNegativeButton("", null)
@@ -284,7 +284,7 @@ public class GameOverActivity extends Activity {
 						public final void onClick(DialogInterface dialog, int id) {
 
 							dialog.cancel();
-							GameState.returnAction = "GameOver-BackToMenu";
+							GameState.screenTag = "GameOver-BackToMenu";
 							finish();
 
 						}

@@ -102,7 +102,7 @@ public class HallOfFameActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		
-        GameState.returnAction = "HallOfFameReturn";
+        GameState.screenTag = "HallOfFameReturn";
         finish();
 		
 	}

@@ -257,6 +257,7 @@ public class PlayActivity extends Activity {
 		GameState.alienAlerted = false;
 		GameState.alertCounter = 0;
 		GameState.alertLimit = 4;
+		GameState.timeWarned = false;
 		GameState.warnColor = 0x88EEEEEE;
 		// e.g. a 1280 px tall screen gives 106.
 		GameState.warnBlinkDelay = GameState.screenHeight / 12;
@@ -518,7 +519,7 @@ public class PlayActivity extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		(ActivityHub.getInstance(this)).register(this);
+		(ActivityHub.getInstance(this)).activityStart(this);
 		if (GameState.screenTag.equals("GameOver-BackToMenu")) {
 			GameState.screenTag = "PlayReturn";
 			releaseSounds();
@@ -528,6 +529,7 @@ public class PlayActivity extends Activity {
 			if (GameState.screenTag.equals("GameOver-PlayAgain")) {
 				initGame();
 				loadLevel();
+				GameState.screenTag = "Play";
 			} else {
 				GameState.screenTag = "Play";
 			}
@@ -744,7 +746,7 @@ public class PlayActivity extends Activity {
 	
 	@Override
 	public void onStop() {
-		(ActivityHub.getInstance(this)).unregister();
+		(ActivityHub.getInstance(this)).activityStop();
 		if (GameState.ambientMusic.isPlaying()) {
 			GameState.ambientMusic.pause();
 		}

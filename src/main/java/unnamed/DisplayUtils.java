@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-public final class ScreenInfo {
+public final class DisplayUtils {
     /**
      * Diagonal in inches, from pixels divided by densityDpi. E.g. 1080x1920 at 480 dpi gives 2.25
      * and 4.0, so about 4.59.
@@ -16,6 +16,6 @@ public final class ScreenInfo {
     }
 
     public static boolean isTablet(Context context) {
-        return getScreenDiagonal(context) >= SdkState.getInstance().getConfig().minDiagForTablet;
+        return getScreenDiagonal(context) >= ConfigManager.getInstance().getConfig().minDiagForTablet;
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class StringUtil
+public final class StringUtils
 {
     /**
      * A null replacement removes every occurrence of target.

@@ -2,9 +2,9 @@ package unnamed;
 
 import android.os.Build;
 
-public final class VersionInfo {
+public final class AndroidVersion {
     public static boolean isAtLeastEclair() {
-        return VersionInfo.getSdkLevel() >= 7;
+        return AndroidVersion.getSdkLevel() >= 7;
     }
 
     /**

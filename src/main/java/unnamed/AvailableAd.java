@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Filled and written by AdsConfigJson, where adId is stored under the key idAd.
  */
-public final class AdData {
+public final class AvailableAd {
     public long adId;
     public long creativeId;
     public boolean hasTabletAssets;
@@ -11,6 +11,6 @@ public final class AdData {
     public String linkUrl;
     public DisplayType orientation;
 
-    public AdData() {
+    public AvailableAd() {
     }
 }

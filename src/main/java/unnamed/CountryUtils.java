@@ -5,7 +5,7 @@ import android.telephony.TelephonyManager;
 
 import java.util.Locale;
 
-public final class CarrierInfo {
+public final class CountryUtils {
     /**
      * Tries the SIM country first, then the network country except on CDMA phones (type 2), then
      * the locale. The result is upper-cased and cut to two letters.

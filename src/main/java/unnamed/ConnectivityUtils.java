@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-public final class NetworkInfo {
+public final class ConnectivityUtils {
     /**
      * Returns null, not false, when ACCESS_NETWORK_STATE is not declared or no ConnectivityManager
      * is available. Callers must handle three states.

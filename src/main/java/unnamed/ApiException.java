@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ApiException extends Exception {
+    public ApiException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class LogLevel {
+    public static final int INFO = 4;
+    public static final int ERROR = 6;
+}
