@@ -4,9 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Random;
@@ -119,17 +117,11 @@ public final class GameState
         return manager.getActiveNetworkInfo() != null && manager.getActiveNetworkInfo().isConnected();
     }
 
-    /** The body of a GET on url as UTF-8 text; no answer or an error status throws IOException. */
+    /** The body of a GET on url as text; no answer or an error status throws IOException. */
     public static String fetchUrl(final String url) throws IOException {
         final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            final InputStream in = connection.getInputStream();
-            final ByteArrayOutputStream body = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[4096];
-            for (int count; (count = in.read(buffer)) != -1; ) {
-                body.write(buffer, 0, count);
-            }
-            return body.toString("UTF-8");
+            return StreamUtil.readStreamToString(connection.getInputStream());
         }
         finally {
             connection.disconnect();
