@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
@@ -12,12 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import adid.AdvertisingIdService;
 import adserver.AdServer;
@@ -38,6 +34,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.AdLibraryTest.await;
+import static unnamed.AdLibraryTest.setStatic;
 
 /**
  * The ad screen as a caller opens it (AdActivity with a placement id), after the launcher has
@@ -50,13 +48,7 @@ public class AdScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(AdvertisingIdService.intent(),
-            new ComponentName("com.google.android.gms", "adid.AdvertisingIdService"), new AdvertisingIdService());
-        // The library keeps its state in statics, which outlive each test's application.
-        setStatic(ConfigManager.class, "config", null);
-        setStatic(ConfigManager.class, "statusCode", null);
-        setStatic(StatsStore.class, "currentDay", null);
-        setStatic(StatsStore.class, "cache", new HashMap());
+        new AdLibraryTest().setUp();
         setStatic(AdDialog.class, "lastShowCallTime", null);
         server = AdServer.start(8089);
     }
@@ -205,21 +197,5 @@ public class AdScreenTest {
     private static JSONObject body(String prefix) throws Exception {
         String request = request(prefix);
         return new JSONObject(request.substring(request.indexOf('{')));
-    }
-
-    /** Runs the main looper until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }
