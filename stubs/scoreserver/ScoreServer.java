@@ -112,7 +112,10 @@ public class ScoreServer {
                 data[i] = (byte) Integer.parseInt(sealed.substring(2 * i, 2 * i + 2), 16);
             }
             String[] record = new String(cipher.doFinal(data), StandardCharsets.UTF_8).split(";");
-            scores.computeIfAbsent(record[1], m -> new ArrayList<>()).add(new Entry(record[0], Long.parseLong(record[2]), record[3]));
+            // A tag names one saved score: a save under a tag the map holds replaces that entry.
+            List<Entry> list = scores.computeIfAbsent(record[1], m -> new ArrayList<>());
+            list.removeIf(e -> e.tag().equals(record[3]));
+            list.add(new Entry(record[0], Long.parseLong(record[2]), record[3]));
             return "ALIEN_SAVESCORE OK";
         } catch (Exception e) {
             return "ALIEN_SAVESCORE ERROR";

@@ -23,14 +23,25 @@ public final class ActivityHub {
     }
 
     /**
-     * The started activity becomes the library's current one; the advertising id is read and the
-     * config refreshed when it has expired.
+     * The started activity becomes the library's current one. A changed publisher key or test
+     * mode resets the stats and fetches the config at once; otherwise the config is refreshed when
+     * it has expired. The advertising id is read when the recorded start has expired.
      */
     public synchronized void activityStart(Activity activity) {
         started++;
         AdManager.activity = activity;
-        new Thread(new AdvertisingIdLoader(activity.getApplicationContext())).start();
-        ConfigManager.getInstance().refreshIfExpired();
+        boolean changed = StatsStore.updatePublisherKey() | StatsStore.updateTrackingFlag();
+        if (changed) {
+            StatsStore.resetStats();
+        }
+        if (StatsStore.isStatsExpired(activity)) {
+            new Thread(new AdvertisingIdLoader(activity.getApplicationContext())).start();
+        }
+        if (changed) {
+            ConfigManager.getInstance().forceFetchConfig();
+        } else {
+            ConfigManager.getInstance().refreshIfExpired();
+        }
     }
 
     /**

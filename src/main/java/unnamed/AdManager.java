@@ -11,6 +11,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.List;
+
 public final class AdManager {
     /**
      * Set by ActivityHub only: the started activity, and its application context, which stays
@@ -92,28 +94,30 @@ public final class AdManager {
 
     /**
      * The first ad cached for the current orientation that is within the limits; with an order
-     * list only the ad at the rotation position "c" can be picked. "toto", "crto" and "todi_"
-     * count today's impressions, "toti_" and "cr" all of them.
+     * list, the first such ad of the list from the rotation position "c" on, wrapping round once.
+     * "toto", "crto" and "todi_" count today's impressions, "toti_" and "cr" all of them.
      */
     private static AvailableAd pickAd(Context context, AdsConfig config) {
         // getTotal rolls the day over first, so the other counters are today's.
         if (StatsStore.getTotal() >= config.nbMaxDisplayTotalToday) {
             return null;
         }
-        Long orderedAdId = null;
+        List order = config.adsOrderList;
         if (config.hasAdsOrderList()) {
             if (StatsStore.getCrCount() >= config.nbMaxDisplayListTotal || StatsStore.getCrTotal() >= config.nbMaxDisplayListPerDay) {
                 return null;
             }
-            orderedAdId = (Long) config.adsOrderList.get(StatsStore.getCurrentCount() % config.adsOrderList.size());
         }
-        for (Object item : config.availableAds) {
-            AvailableAd ad = (AvailableAd) item;
-            if ((orderedAdId == null || orderedAdId == ad.adId)
-                    && StatsStore.getTotalCountForAd(ad) < config.nbMaxDisplayTotal
-                    && StatsStore.getTodayCount(ad) < config.nbMaxDisplayPerAdPerDay
-                    && AdFileCache.isCached(context, ad, OrientationUtils.getOrientation())) {
-                return ad;
+        for (int i = 0; i < (order == null ? 1 : order.size()); i++) {
+            Long orderedAdId = order == null ? null : (Long) order.get((StatsStore.getCurrentCount() + i) % order.size());
+            for (Object item : config.availableAds) {
+                AvailableAd ad = (AvailableAd) item;
+                if ((orderedAdId == null || orderedAdId == ad.adId)
+                        && StatsStore.getTotalCountForAd(ad) < config.nbMaxDisplayTotal
+                        && StatsStore.getTodayCount(ad) < config.nbMaxDisplayPerAdPerDay
+                        && AdFileCache.isCached(context, ad, OrientationUtils.getOrientation())) {
+                    return ad;
+                }
             }
         }
         return null;

@@ -54,7 +54,7 @@ public final class GameState
     public static Long[] bestScores = new Long[mapCount + 1];
     public static String[] scoreIdTags = new String[mapCount + 1];
     public static String bestScoresData, scoreIdTagsData, nickname, idTagState;
-    // The last score check's answer; before any, a save attempt gives the no-internet message.
+    // The last score check's answer; 0 before any.
     public static Integer rank = 0;
     public static Boolean hostAvailable = true;
     public static String serverHost = "127.0.0.1:8088", serverPath = "alien";

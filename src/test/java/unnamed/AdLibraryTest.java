@@ -144,6 +144,33 @@ public class AdLibraryTest {
     }
 
     @Test
+    public void startWithAnotherKeyResetsStatsAndFetchesConfig() throws Exception {
+        server = AdServer.start(8089);
+        Robolectric.buildActivity(MenuActivity.class).setup();
+        await(() -> ConfigManager.getInstance().getStatus() == null && StatsStore.hasRecordedStart(app));
+        StatsStore.recordImpression((AvailableAd) ConfigManager.getInstance().getConfig().availableAds.get(0));
+        app.getSharedPreferences("ABZ-stats", 0).edit().putString("ai", "earlier-id").commit();
+
+        // A start within a day of the last one reads no advertising id and keeps the counters.
+        Robolectric.buildActivity(MenuActivity.class).setup();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("earlier-id", StatsStore.getStoredAdId(app));
+        assertEquals(1, StatsStore.getTotal());
+
+        // Another key in the manifest: the counters are cleared, the config is fetched at once
+        // though it is fresh, and the advertising id is read again.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+            .applicationInfo.metaData.putString("unnamed.PUBLISHER_KEY", "another-key");
+        Robolectric.buildActivity(MenuActivity.class).setup();
+        assertEquals(0, StatsStore.getTotal());
+        await(() -> AdServer.requests.stream().anyMatch(r -> r.contains("\"pk\":\"another-key\""))
+            && AdvertisingIdService.ID.equals(StatsStore.getStoredAdId(app)));
+    }
+
+    @Test
     public void countersFollowImpressionsRoundsAndDays() throws Exception {
         server = AdServer.start(8089);
         Robolectric.buildActivity(MenuActivity.class).setup();

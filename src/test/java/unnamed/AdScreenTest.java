@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,6 +15,9 @@ import android.widget.ImageView;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import adid.AdvertisingIdService;
 import adserver.AdServer;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
@@ -85,6 +90,23 @@ public class AdScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void landscapeRotationPassesOverPortraitOnlyAd() throws Exception {
+        startLibrary();
+        List<Long> shown = new ArrayList<>();
+        for (int i = 1; i <= 4; i++) {
+            shown.add(dialog(open("menu")).ad.adId);
+            int count = i;
+            await(() -> StatsStore.getTotal() == count);
+            Thread.sleep(500);
+        }
+        // "c" runs 1, 2, 3, 1: ad 102 at position 1 has no landscape image, so 103 stands in.
+        assertEquals(Arrays.asList(101L, 103L, 103L, 101L), shown);
+        assertEquals(1, StatsStore.getCurrentCount());
+        assertEquals(1, StatsStore.getCrCount());
+    }
+
+    @Test
     public void inactivePlacementOrSpentLimitShowsNothing() throws Exception {
         AdServer.conf.put("mdtt", "1");
         startLibrary();
@@ -96,6 +118,18 @@ public class AdScreenTest {
         Activity activity = open("menu");
         assertTrue(activity.isFinishing());
         assertNull(root(activity));
+
+        // Every ordered ad's app is installed: the order list is left empty and nothing shows.
+        AdServer.conf.put("mdtt", "20");
+        for (String app : new String[] { "com.example.starminer", "com.example.cavequest", "com.example.roadrally" }) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = app;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+        ConfigManager.getInstance().forceFetchConfig();
+        await(() -> ConfigManager.getInstance().getConfig().adsOrderList.isEmpty());
+        Thread.sleep(500);
+        assertTrue(open("menu").isFinishing());
     }
 
     @Test
@@ -165,11 +199,11 @@ public class AdScreenTest {
         assertEquals("http://127.0.0.1:8089/about", intent.getDataString());
     }
 
-    /** Starts the launcher, which fetches the config and caches ad 101's and 102's portrait images. */
+    /** Starts the launcher, which fetches the config and caches the ads' images. */
     private static void startLibrary() throws Exception {
         Robolectric.buildActivity(MenuActivity.class).setup();
-        await(() -> RuntimeEnvironment.getApplication().getFileStreamPath("ABZ-Ad_101_PORT.jpg").isFile()
-            && RuntimeEnvironment.getApplication().getFileStreamPath("ABZ-Ad_102_PORT.jpg").isFile());
+        await(() -> Arrays.stream(new String[] { "101_PORT", "101_LAND", "102_PORT", "103_LAND" })
+            .allMatch(name -> RuntimeEnvironment.getApplication().getFileStreamPath("ABZ-Ad_" + name + ".jpg").isFile()));
     }
 
     private static Activity open(String placeId) {

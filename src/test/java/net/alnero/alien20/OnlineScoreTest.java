@@ -120,6 +120,21 @@ public class OnlineScoreTest {
 	}
 
 	@Test
+	public void savingTheSameBestScoreAgainReplacesItsEntry() throws Exception {
+		GameFlowTest.getPrefs().edit().putString("ScoreVsechMap", "999999;").putString("ScoreIDtagVsechMap", "TAGR0001;").commit();
+		for (String nick : new String[] {"Lambert", "Parker"}) {
+			GameOverActivity over = flow.winRound();
+			await(() -> over.findViewById(R.id.act_go_but_savescore).getVisibility() == View.VISIBLE);
+			over.clickSaveScore(null);
+			enterNick(nick);
+			await(() -> submitted(over));
+		}
+		String page = GameState.fetchUrl(baseUrl + "/halloffame.php?m=1");
+		assertTrue(page.contains("<li>Parker 999999</li>") && !page.contains("Lambert"));
+		assertTrue(GameState.fetchUrl(baseUrl + "/checkscore.php?m=1&s=1").startsWith("ALIEN_CHECKSCORE    2;"));
+	}
+
+	@Test
 	public void rankBelowTopTenShowsPointsMissingAndNoSave() throws Exception {
 		for (int i = 0; i < 10; i++) {
 			save("Marine" + i, 700000 + i, "TAGM000" + i);
