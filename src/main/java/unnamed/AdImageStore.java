@@ -60,17 +60,17 @@ public final class AdImageStore
      */
     public static boolean saveAdImage(final Context context, final InputStream inputStream, final AvailableAd availableAd, final DisplayType orientation) {
         try {
-            final OutputStream openFileOutput = context.openFileOutput(tempFileName(availableAd, orientation), 0);
-            final byte[] array = new byte[1024];
-            while (true) {
-                final int read = inputStream.read(array);
-                if (read == -1) {
-                    break;
+            try (final OutputStream openFileOutput = context.openFileOutput(tempFileName(availableAd, orientation), 0)) {
+                final byte[] array = new byte[1024];
+                while (true) {
+                    final int read = inputStream.read(array);
+                    if (read == -1) {
+                        break;
+                    }
+                    openFileOutput.write(array, 0, read);
                 }
-                openFileOutput.write(array, 0, read);
+                openFileOutput.flush();
             }
-            openFileOutput.flush();
-            openFileOutput.close();
             final File fileStreamPath = context.getFileStreamPath(tempFileName(availableAd, orientation));
             // Files of 5000 bytes or less are discarded as not a real image.
             if (!fileStreamPath.isFile() || !fileStreamPath.canRead() || fileStreamPath.length() <= 5000L) {

@@ -64,14 +64,15 @@ public final class AdsConfig {
 
     /**
      * True only when the first getCurrentCount() entries of list equal adsOrderList by value; a
-     * null order list always fails. E.g. count 2 with order [5, 7] matches [5, 7, 9] but not [5].
+     * null order list, or either list shorter than the count, always fails. E.g. count 2 with order
+     * [5, 7] matches [5, 7, 9] but not [5].
      */
     public boolean matchesAdsOrder(List list) {
         if (adsOrderList == null) {
             return false;
         }
         int count = StatsStore.getCurrentCount();
-        if (list.size() < count) {
+        if (list.size() < count || adsOrderList.size() < count) {
             return false;
         }
         for (int i = 0; i < count; i++) {

@@ -4,7 +4,7 @@ import android.os.Build;
 
 public final class AndroidVersion {
     public static boolean isAtLeastEclair() {
-        return AndroidVersion.getSdkLevel() >= 7;
+        return AndroidVersion.getSdkLevel() >= 5;
     }
 
     /**

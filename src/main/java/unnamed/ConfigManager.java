@@ -34,14 +34,14 @@ public final class ConfigManager implements UpdateConfCallback
     
     /**
      * Copies server JSON into the existing config object field by field. A missing key throws
-     * JSONException partway, with updateTimestamp already set and earlier fields already replaced.
+     * JSONException partway, with earlier fields already replaced; updateTimestamp is set only
+     * once every field is read, so such a config still counts as stale.
      */
     private synchronized void updateConfig(final String s) throws JSONException {
         if (getConfig() == null) {
             ConfigManager.config = new AdsConfig();
         }
         final long currentTimeMillis = System.currentTimeMillis();
-        ConfigManager.config.updateTimestamp = currentTimeMillis;
         final JSONObject jsonObject = new JSONObject(s);
         // "uf" and "ce" arrive in seconds and are stored in milliseconds, e.g. 3600 becomes
         // 3600000.
@@ -98,15 +98,14 @@ public final class ConfigManager implements UpdateConfCallback
         else {
             ConfigManager.config.adsOrderList = null;
         }
+        ConfigManager.config.updateTimestamp = currentTimeMillis;
         // The whole config is stored as Base64 of its JSON. A failed write is only logged; the
         // in-memory config stays updated.
         final String encodeString = Base64Util.encodeString(AdsConfigJson.toJson(ConfigManager.config).toString());
         final Context context = AdManager.getContext();
-        try {
-            final OutputStream openFileOutput = context.openFileOutput("ABZ-cfg.abz", 0);
+        try (final OutputStream openFileOutput = context.openFileOutput("ABZ-cfg.abz", 0)) {
             openFileOutput.flush();
             openFileOutput.write(encodeString.getBytes());
-            openFileOutput.close();
         }
         catch (IOException ex) {
             Logger.logError();

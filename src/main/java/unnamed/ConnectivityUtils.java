@@ -2,11 +2,12 @@ package unnamed;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 public final class ConnectivityUtils {
     /**
      * Returns null, not false, when ACCESS_NETWORK_STATE is not declared or no ConnectivityManager
-     * is available. Callers must handle three states.
+     * is available. Callers must handle three states. A device without Wi-Fi gives false.
      */
     public static Boolean isWifiConnected(Context context) {
         boolean result = ManifestReader.hasPermission(AdManager.getContext(), "ACCESS_NETWORK_STATE");
@@ -16,8 +17,9 @@ public final class ConnectivityUtils {
         ConnectivityManager connectivityManager =
             (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = connectivityManager == null ? null : connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return  (connectivityManager != null) ?
-            Boolean.valueOf(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected())
+            Boolean.valueOf(wifi != null && wifi.isConnected())
             : null;
     }
 }

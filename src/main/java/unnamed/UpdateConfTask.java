@@ -41,9 +41,8 @@ public final class UpdateConfTask extends ApiRequest {
             // record.
             String body = buildConfigJson();
             HttpURLConnection openedConnection = openConnection(url, "PUT");
-            writeBody(openedConnection, body);
-            // Only a connection whose body was written is disconnected afterwards.
             connection = openedConnection;
+            writeBody(openedConnection, body);
             // Every status code reaches the callback before any body is read.
             int statusCode = connection.getResponseCode();
             this.callback.onResponseCode(statusCode);
@@ -74,7 +73,7 @@ public final class UpdateConfTask extends ApiRequest {
             this.callback.onResponseCode(-1);
             throw e;
         } finally {
-            // Null if openConnection or writeBody threw, so nothing is disconnected then.
+            // Null if openConnection threw, so nothing is disconnected then.
             if (connection != null) {
                 connection.disconnect();
             }
@@ -91,12 +90,14 @@ public final class UpdateConfTask extends ApiRequest {
         // Wait up to one second for the start to be recorded.
         int counter = 0;
         // Polls every 10 ms. After 100 polls the counter reaches 1000 and the body is built
-        // anyway.
+        // anyway; an interrupt ends the wait and stays set.
         while (!StatsStore.hasRecordedStart(context) && counter < 1000) {
             try {
                 Thread.sleep(10);
                 counter += 10;
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         payload.put("p", context.getPackageName());

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -73,6 +74,8 @@ public class AdLibraryTest {
     @Test
     public void launcherFetchesConfigAndCachesImages() throws Exception {
         server = AdServer.start(8089);
+        // A device without Wi-Fi has no Wi-Fi network info.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         Robolectric.buildActivity(MenuActivity.class).setup();
         await(() -> cached(101, "PORT") && cached(101, "LAND") && cached(102, "PORT") && cached(103, "LAND"));
 
@@ -82,6 +85,7 @@ public class AdLibraryTest {
         assertEquals(AdServer.KEY, sent.getString("pk"));
         assertEquals(AdvertisingIdService.ID, sent.getString("ai"));
         assertTrue(sent.has("w") && sent.has("s") && sent.has("l") && sent.has("v") && sent.has("sv"));
+        assertFalse(sent.getBoolean("uw"));
         assertNull(ConfigManager.getInstance().getStatus());
         AdsConfig config = ConfigManager.getInstance().getConfig();
         assertEquals(3, config.availableAds.size());
@@ -200,6 +204,16 @@ public class AdLibraryTest {
         AdServer.conf.put("aol", "[103,102,101]");
         ConfigManager.getInstance().forceFetchConfig();
         await(() -> StatsStore.getCurrentCount() == 0 && StatsStore.getCrCount() == 0);
+
+        // An impression under an empty order list leaves "c" past its end; a longer list resets it.
+        AdServer.conf.put("aol", "[]");
+        ConfigManager.getInstance().forceFetchConfig();
+        await(() -> ConfigManager.getInstance().getConfig().adsOrderList.isEmpty());
+        StatsStore.recordImpression(ad);
+        assertEquals(1, StatsStore.getCurrentCount());
+        AdServer.conf.put("aol", "[101,102,103]");
+        ConfigManager.getInstance().forceFetchConfig();
+        await(() -> StatsStore.getCurrentCount() == 0 && ConfigManager.getInstance().getConfig().adsOrderList.size() == 3);
     }
 
     @Test
