@@ -298,7 +298,7 @@ public class GameOverActivity extends Activity {
 		}
 
 
-        private static String fetchResponse(String... args) {
+        private String fetchResponse(String... args) {
             String response = "CONNECTION ERROR";
             try {
                 response = GameState.fetchUrl(args[0]);

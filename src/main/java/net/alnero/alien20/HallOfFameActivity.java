@@ -135,6 +135,12 @@ public class HallOfFameActivity extends Activity {
 
 		loadHallOfFame();
 		showBestScore();
+
+		// The save offer belongs to the map it was checked for.
+		saveScoreButton.setVisibility(View.INVISIBLE);
+		if (GameState.bestScores[GameState.hallOfFameMap] > 0 && GameState.isOnline(getApplicationContext())) {
+			new ScoreTask().execute(new String[]{"http://" + GameState.serverHost + "/" + GameState.serverPath + "/checkscore.php?s=" + GameState.bestScores[GameState.hallOfFameMap].toString() + "&t=" + GameState.scoreIdTags[GameState.hallOfFameMap]});
+		}
 	}
 	
 
@@ -255,7 +261,7 @@ public class HallOfFameActivity extends Activity {
 
 		}
 
-        private static String fetchResponse(String... args) {
+        private String fetchResponse(String... args) {
             String response = "CONNECTION ERROR";
             try {
                 response = GameState.fetchUrl(args[0]);

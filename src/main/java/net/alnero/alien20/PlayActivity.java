@@ -108,8 +108,8 @@ public class PlayActivity extends Activity {
 						}
 					}
 					// With alienStepLimit 3 the alien steps every fourth frame, faster than the
-					// player.
-					if (GameState.alienStepCounter
+					// player. A round that the player's step has ended moves the alien no more.
+					if (GameState.gameState == 0 && GameState.alienStepCounter
 							.equals(GameState.alienStepLimit)) {
 						// All three cells two ahead of the alien's centre, across its width, must
 						// be non-9 for it to advance; otherwise moveAlien picks a new heading
@@ -329,7 +329,8 @@ public class PlayActivity extends Activity {
 			break;
 		}
 		// MediaPlayer.create returns null when a resource cannot be prepared; releaseSounds checks
-		// for that.
+		// for that. The last round's players are released before new ones are made.
+		releaseSounds();
 		fuelSound = MediaPlayer.create(this, R.raw.fuel_collect);
 		bleepSound = MediaPlayer.create(this, R.raw.bleep);
 		alienScreamSound = MediaPlayer.create(this, R.raw.alien_scream);
@@ -368,8 +369,12 @@ public class PlayActivity extends Activity {
 		GameState.playerSize = GameState.screenWidth * 2;
     	GameState.boardOffsetX = (GameState.playerSize / 2) * -1;
     	GameState.boardOffsetY = (GameState.playerSize / 2) * -1;
-		// ambientMusic is static and shared, so it is created only when it is not marked ready.
+		// ambientMusic is static and shared, so it is created only when it is not marked ready; an
+		// earlier screen's player is released first.
 		if (GameState.musicReady == null || !GameState.musicReady) {
+			if (GameState.ambientMusic != null) {
+				GameState.ambientMusic.release();
+			}
 			GameState.ambientMusic = MediaPlayer.create(this, R.raw.ambient);
 			GameState.ambientMusic.setLooping(true);
 			GameState.musicReady = true;
@@ -800,9 +805,9 @@ public class PlayActivity extends Activity {
 						}).create().show();
 		} else {
 			GameState.firstResume = false;
-		}
-		if (GameState.soundOn) {
-			GameState.ambientMusic.start();
+			if (GameState.soundOn) {
+				GameState.ambientMusic.start();
+			}
 		}
 		super.onResume();
 	}
@@ -916,10 +921,10 @@ public class PlayActivity extends Activity {
 					}
 					checkWinCondition();
 
-					if ((GameState.alienX.equals(GameState.playerX - 1) && GameState.alienY.equals(GameState.playerY)) ||
+					if (GameState.gameState == 0 && ((GameState.alienX.equals(GameState.playerX - 1) && GameState.alienY.equals(GameState.playerY)) ||
 					(GameState.alienX.equals(GameState.playerX + 1) && GameState.alienY.equals(GameState.playerY)) ||
 					(GameState.alienX.equals(GameState.playerX) && GameState.alienY.equals(GameState.playerY - 1)) ||
-					(GameState.alienX.equals(GameState.playerX) && GameState.alienY.equals(GameState.playerY + 1))) {
+					(GameState.alienX.equals(GameState.playerX) && GameState.alienY.equals(GameState.playerY + 1)))) {
 						if (GameState.soundOn) {
 							ripleyScreamSound.start();
 						}
@@ -1189,7 +1194,7 @@ public class PlayActivity extends Activity {
 	
 	/**
 	 * A MediaPlayer must not be used after release, so this runs only on the paths that finish the
-	 * activity.
+	 * activity and in initGame, before the round's players are made anew.
 	 */
 	private void releaseSounds() {
 		if (fuelSound != null) {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import unnamed.GameState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,9 +109,10 @@ public class GameFlowTest {
 		return Robolectric.buildActivity(GameOverActivity.class, next).setup().get();
 	}
 
-	/** Walks from (12, 24) onto the exit below it with all fuel counted. */
+	/** Walks from (12, 24) onto the exit below it with all fuel counted, beside the waiting alien. */
 	GameOverActivity winRound() {
-		PlayActivity game = startRound(59, 20, 0);
+		PlayActivity game = startRound(13, 25, 0);
+		GameState.alienStepLimit = 1000;
 		GameState.playerX = 12;
 		GameState.playerY = 24;
 		GameState.fuelCollected = GameState.fuelCount;
@@ -223,9 +226,11 @@ public class GameFlowTest {
 		play.restart().resume();
 		AlertDialog paused = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(game.getString(R.string.scrplay_txt_gamepaused), shadowOf(paused).getTitle().toString());
+		assertFalse(GameState.ambientMusic.isPlaying());
 		sleep(500);
 		paused.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle(50);
+		assertTrue(GameState.ambientMusic.isPlaying());
 		assertTrue(GameState.timeGame >= saved && GameState.timeGame < saved + 300);
 
 		game.onBackPressed();
@@ -244,6 +249,11 @@ public class GameFlowTest {
 		idle(0);
 		assertTrue(game.isFinishing());
 		assertFalse(getPrefs().getBoolean("SoundON", true));
+
+		// Opening the game again from the launcher releases the last round's music.
+		MediaPlayer music = GameState.ambientMusic;
+		startRound(59, 20, 0);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
 	}
 
 	@Test
@@ -258,9 +268,11 @@ public class GameFlowTest {
 		GameState.timeGame = GameState.totalTime;
 		assertGameOver(roundEnd(), 3, R.string.scrplay_txt_gameover3);
 
-		// Exit with all fuel: the time left is the score, and a new best score.
+		// Exit with all fuel: the time left is the score, and a new best score. The alien beside
+		// the exit turns the win into no second, lost round.
 		GameOverActivity over = winRound();
 		assertGameOver(over, 1, R.string.scrplay_txt_gameover1);
+		assertNull(shadowOf(play.get()).getNextStartedActivity());
 		long score = GameState.remainingMs;
 		assertTrue(score > 500000);
 		assertTrue(((TextView) over.findViewById(R.id.act_go_txt_info)).getText().toString().endsWith(": " + score));
@@ -288,9 +300,11 @@ public class GameFlowTest {
 		assertTrue(GameState.timeWarned);
 		GameState.timeGame = GameState.totalTime;
 		GameOverActivity over = roundEnd();
+		MediaPlayer fuel = play.get().fuelSound;
 		over.clickPlayAgain(null);
 		assertTrue(over.isFinishing());
 		play.restart().resume();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(fuel).getState());
 		assertEquals(0, (int) GameState.gameState);
 		assertEquals(0, (int) GameState.fuelCollected);
 		assertEquals("00:00", GameState.timeText);
