@@ -174,8 +174,9 @@ public class AdScreenTest {
             // The link's server takes the request and never answers.
             Socket pending = silent.accept();
             pending.getInputStream().read();
-            // The close button acts once 5 s have passed since the click.
-            dialog.lastClickTime -= 5000;
+            // The close button acts once more than 5 s have passed since the click, even within
+            // the click's millisecond.
+            dialog.lastClickTime -= 5001;
             root(activity).getChildAt(2).performClick();
             dialog.downloader.thread.join(5000);
             assertFalse(dialog.downloader.thread.isAlive());
