@@ -17,9 +17,10 @@ public final class ConnectivityUtils {
         ConnectivityManager connectivityManager =
             (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = connectivityManager == null ? null : connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return  (connectivityManager != null) ?
-            Boolean.valueOf(wifi != null && wifi.isConnected())
-            : null;
+        if (connectivityManager == null) {
+            return null;
+        }
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return Boolean.valueOf(wifi != null && wifi.isConnected());
     }
 }
