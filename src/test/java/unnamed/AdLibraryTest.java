@@ -48,6 +48,11 @@ public class AdLibraryTest {
 
     @Before
     public void setUp() throws Exception {
+        // An earlier test's impression or config threads could still count into this test's
+        // stats, so they end first.
+        Thread test = Thread.currentThread();
+        await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != test
+            && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("unnamed."))));
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(AdvertisingIdService.intent(),
             new ComponentName("com.google.android.gms", "adid.AdvertisingIdService"), new AdvertisingIdService());
