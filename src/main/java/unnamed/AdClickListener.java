@@ -24,9 +24,9 @@ public final class AdClickListener implements View.OnClickListener
             if (dialog.lastClickTime == null)
             {
                 dialog.lastClickTime = Long.valueOf(System.currentTimeMillis());
-                // 0 is View.VISIBLE, so both the loading overlay and the button are shown.
-                dialog.loadingLayout.setVisibility(0);
-                dialog.actionButton.setVisibility(0);
+                // Both the loading overlay and the button are shown.
+                dialog.loadingLayout.setVisibility(View.VISIBLE);
+                dialog.actionButton.setVisibility(View.VISIBLE);
                 Activity activity = dialog.activity;
                 String url = dialog.ad.linkUrl;
 

@@ -41,7 +41,7 @@ public final class AdDialog {
 
     public static Drawable createRoundedBackground(Context context, int color) {
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setGradientType(0);
+        drawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         drawable.setColor(color);
         drawable.setStroke(DensityUtils.dpToPx(context, 2), Color.WHITE);
         float radius = DensityUtils.dpToPx(context, 15);

@@ -60,7 +60,7 @@ public final class AdImageStore
      */
     public static boolean saveAdImage(final Context context, final InputStream inputStream, final AvailableAd availableAd, final DisplayType orientation) {
         try {
-            try (final OutputStream openFileOutput = context.openFileOutput(tempFileName(availableAd, orientation), 0)) {
+            try (final OutputStream openFileOutput = context.openFileOutput(tempFileName(availableAd, orientation), Context.MODE_PRIVATE)) {
                 final byte[] array = new byte[1024];
                 while (true) {
                     final int read = inputStream.read(array);

@@ -73,7 +73,7 @@ public final class AdManager {
         dialog.loadingLayout = new RelativeLayout(activity);
         dialog.loadingLayout.setBackgroundColor(0x80000000);
         dialog.loadingLayout.setVisibility(View.GONE);
-        dialog.loadingLayout.addView(new ProgressBar(activity), layoutParams(-2, RelativeLayout.CENTER_IN_PARENT));
+        dialog.loadingLayout.addView(new ProgressBar(activity), layoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.CENTER_IN_PARENT));
         dialog.actionButton = new Button(activity);
         dialog.actionButton.setText("X");
         dialog.actionButton.setTextColor(Color.WHITE);
@@ -84,10 +84,10 @@ public final class AdManager {
         info.setTextColor(Color.WHITE);
         info.setOnClickListener(new OpenLinkClickListener(dialog));
         dialog.rootLayout = new RelativeLayout(activity);
-        dialog.rootLayout.addView(image, -1, -1);
-        dialog.rootLayout.addView(dialog.loadingLayout, -1, -1);
+        dialog.rootLayout.addView(image, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        dialog.rootLayout.addView(dialog.loadingLayout, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         dialog.rootLayout.addView(dialog.actionButton, layoutParams(DensityUtils.dpToPx(activity, 40), RelativeLayout.ALIGN_PARENT_RIGHT));
-        dialog.rootLayout.addView(info, layoutParams(-2, RelativeLayout.ALIGN_PARENT_BOTTOM));
+        dialog.rootLayout.addView(info, layoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.ALIGN_PARENT_BOTTOM));
         activity.setContentView(dialog.rootLayout);
         new Thread(new SendImpressionRunnable(this, ad, placeId)).start();
     }

@@ -4,7 +4,7 @@ import android.os.Build;
 
 public final class AndroidVersion {
     public static boolean isAtLeastEclair() {
-        return AndroidVersion.getSdkLevel() >= 5;
+        return AndroidVersion.getSdkLevel() >= Build.VERSION_CODES.ECLAIR;
     }
 
     /**
@@ -12,7 +12,7 @@ public final class AndroidVersion {
      * VerifyError.
      */
     public static int getSdkLevel() {
-        int level = 3;
+        int level = Build.VERSION_CODES.CUPCAKE;
         if (!Build.VERSION.RELEASE.startsWith("1.5")) {
             try {
                 level = Build.VERSION.SDK_INT;

@@ -71,14 +71,14 @@ public final class Base64Util
             }
             else {
                 // 'A' decodes to 0, so a missing character adds only zero bits to the group.
-                c2 = 65;
+                c2 = 'A';
             }
             int c3;
             if (inPos < end) {
                 c3 = input[inPos++];
             }
             else {
-                c3 = 65;
+                c3 = 'A';
             }
             // Checked before indexing because decodeTable has only 128 entries.
             if (c0 > 127 || c1 > 127 || c2 > 127 || c3 > 127) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -103,7 +104,7 @@ public final class ConfigManager implements UpdateConfCallback
         // in-memory config stays updated.
         final String encodeString = Base64Util.encodeString(AdsConfigJson.toJson(ConfigManager.config).toString());
         final Context context = AdManager.getContext();
-        try (final OutputStream openFileOutput = context.openFileOutput("ABZ-cfg.abz", 0)) {
+        try (final OutputStream openFileOutput = context.openFileOutput("ABZ-cfg.abz", Context.MODE_PRIVATE)) {
             openFileOutput.flush();
             openFileOutput.write(encodeString.getBytes());
         }
@@ -166,7 +167,7 @@ public final class ConfigManager implements UpdateConfCallback
         else if (ConfigManager.statusCode != null && ConfigManager.statusCode == -1) {
             adErrorCode = AdErrorCode.NO_NETWORK_AVAILABLE;
         }
-        else if (ConfigManager.statusCode != null && ConfigManager.statusCode == 403) {
+        else if (ConfigManager.statusCode != null && ConfigManager.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
             adErrorCode = AdErrorCode.INVALID_PUBLISHER_KEY;
         }
         else {

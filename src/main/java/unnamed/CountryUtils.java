@@ -7,13 +7,13 @@ import java.util.Locale;
 
 public final class CountryUtils {
     /**
-     * Tries the SIM country first, then the network country except on CDMA phones (type 2), then
+     * Tries the SIM country first, then the network country except on CDMA phones, then
      * the locale. The result is upper-cased and cut to two letters.
      */
     public static String getCountryCode(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String countryCode = manager.getSimCountryIso();
-        if ((countryCode == null || countryCode.length() == 0) && manager.getPhoneType() != 2) {
+        if ((countryCode == null || countryCode.length() == 0) && manager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
             countryCode = manager.getNetworkCountryIso();
         }
         if (countryCode == null || countryCode.length() == 0) {

@@ -42,7 +42,7 @@ public final class DownloadAdTask extends ApiRequest {
             connection = openConnection(new URL(urlString), "GET");
             int statusCode = connection.getResponseCode();
             // Only 200 saves an image. 5xx throws, and other codes end with nothing saved.
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 Activity activity = AdManager.getActivity();
                 InputStream inputStream = connection.getInputStream();
                 // A stream that saveAdImage rejects is reported as an invalid bitmap.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.view.View;
+
 final class HideButtonTask implements Runnable
 {
     final AdClickListener listener;
@@ -11,8 +13,8 @@ final class HideButtonTask implements Runnable
 
     public final void run() {
         try {
-            // 4 is View.INVISIBLE, which keeps the button's space in the layout.
-            listener.dialog.actionButton.setVisibility(4);
+            // INVISIBLE keeps the button's space in the layout.
+            listener.dialog.actionButton.setVisibility(View.INVISIBLE);
         }
         catch (Throwable t)
         {

@@ -23,7 +23,7 @@ public final class OpenLinkClickListener implements View.OnClickListener
             String url = ConfigManager.getInstance().getConfig().byAdBuddizLinkUrl;
 
             // Start web browser
-            dialog.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            dialog.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Throwable t) {
             Logger.logError();
         }

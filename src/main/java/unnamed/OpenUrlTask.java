@@ -29,7 +29,7 @@ final class OpenUrlTask implements Runnable
 
             AdManager.notifyAdClosed();
             dialog.dismiss();
-            dialog.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            dialog.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException anfe) {
             // Only market links get a second try. Details and search forms become Play Store web
             // pages, and other market links are retried unchanged.
@@ -40,7 +40,7 @@ final class OpenUrlTask implements Runnable
                 else if (newUrl.startsWith("market://search?"))
                     newUrl = newUrl.replace("market://search?", "https://play.google.com/store/search?");
                 try {
-                    dialog.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(newUrl)));
+                    dialog.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl)));
                 }
                 catch (ActivityNotFoundException e) {}
             }

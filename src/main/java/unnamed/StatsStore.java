@@ -3,6 +3,7 @@ package unnamed;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -31,7 +32,7 @@ public final class StatsStore
     }
     
     public static String getStoredAdId(final Context context) {
-        return context.getSharedPreferences("ABZ-stats", 0).getString("ai", null);
+        return context.getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE).getString("ai", null);
     }
     
     /**
@@ -44,7 +45,7 @@ public final class StatsStore
     }
     
     public static void setAdId(final String s) {
-        final SharedPreferences sharedPreferences = AdManager.getContext().getSharedPreferences("ABZ-stats", 0);
+        final SharedPreferences sharedPreferences = AdManager.getContext().getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE);
         final String string = sharedPreferences.getString("ai", null);
         final SharedPreferences.Editor edit = sharedPreferences.edit();
         // The stored id is replaced only when it changes, but the "aif" time is always refreshed.
@@ -58,7 +59,7 @@ public final class StatsStore
     @SuppressLint({ "NewApi" })
     public static void recordImpression(final AvailableAd availableAd) {
         rollOverDay();
-        final SharedPreferences.Editor edit = AdManager.getContext().getSharedPreferences("ABZ-stats", 0).edit();
+        final SharedPreferences.Editor edit = AdManager.getContext().getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE).edit();
         // getTodayCount rolls the day over first, so yesterday's count is never incremented.
         putStat(edit, "todi_" + availableAd.adId, getTodayCount(availableAd) + 1);
         putStat(edit, "toti_" + availableAd.adId, getAdCounter(availableAd, "toti_") + 1);
@@ -87,7 +88,7 @@ public final class StatsStore
         // A cache miss reads the preference, defaulting to 0, and caches it.
         Integer value = (Integer) StatsStore.cache.get(key);
         if (value == null) {
-            value = AdManager.getContext().getSharedPreferences("ABZ-stats", 0).getInt(key, 0);
+            value = AdManager.getContext().getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE).getInt(key, 0);
             StatsStore.cache.put(key, value);
         }
         return value;
@@ -99,7 +100,7 @@ public final class StatsStore
     }
     
     public static boolean hasRecordedStart(final Context context) {
-        return context.getSharedPreferences("ABZ-stats", 0).getLong("aif", -1L) != -1L;
+        return context.getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE).getLong("aif", -1L) != -1L;
     }
     
     public static int getTotalCountForAd(final AvailableAd availableAd) {
@@ -107,7 +108,7 @@ public final class StatsStore
     }
     
     public static void resetCounters() {
-        final SharedPreferences.Editor edit = AdManager.getContext().getSharedPreferences("ABZ-stats", 0).edit();
+        final SharedPreferences.Editor edit = AdManager.getContext().getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE).edit();
         putStat(edit, "c", 0);
         putStat(edit, "cr", 0);
         putStat(edit, "crto", 0);
@@ -115,10 +116,9 @@ public final class StatsStore
     }
     
     public static boolean isStatsExpired(final Context context) {
-        final Long value = context.getSharedPreferences("ABZ-stats", 0).getLong("aif", -1L);
-        // Expired when "aif" was never set, is more than 24 hours (86400000 ms) old, or lies in
-        // the future.
-        return value == -1L || new Date().getTime() - value > 86400000L || new Date().getTime() < value;
+        final Long value = context.getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE).getLong("aif", -1L);
+        // Expired when "aif" was never set, is more than 24 hours old, or lies in the future.
+        return value == -1L || new Date().getTime() - value > DateUtils.DAY_IN_MILLIS || new Date().getTime() < value;
     }
     
     public static int getCrCount() {
@@ -135,7 +135,7 @@ public final class StatsStore
      */
     public static boolean updateTrackingFlag() {
         final boolean testMode = TestModeChecker.isTestMode(AdManager.getContext());
-        final SharedPreferences sharedPreferences = AdManager.getContext().getSharedPreferences("ABZ-stats", 0);
+        final SharedPreferences sharedPreferences = AdManager.getContext().getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE);
         if (sharedPreferences.contains("tm")) {
             if (sharedPreferences.getBoolean("tm", false) != testMode) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -157,7 +157,7 @@ public final class StatsStore
      */
     public static boolean updatePublisherKey() {
         final String publisherKey = PublisherKeyHolder.getPublisherKey(AdManager.getContext());
-        final SharedPreferences sharedPreferences = AdManager.getContext().getSharedPreferences("ABZ-stats", 0);
+        final SharedPreferences sharedPreferences = AdManager.getContext().getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE);
         if (sharedPreferences.contains("LAST_PUBLISHER_KEY")) {
             if (!publisherKey.equals(sharedPreferences.getString("LAST_PUBLISHER_KEY", null))) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -179,7 +179,7 @@ public final class StatsStore
      * change. The cache is cleared too.
      */
     public static void resetStats() {
-        final SharedPreferences.Editor edit = AdManager.getContext().getSharedPreferences("ABZ-stats", 0).edit();
+        final SharedPreferences.Editor edit = AdManager.getContext().getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE).edit();
         edit.clear();
         edit.putString("LAST_PUBLISHER_KEY", PublisherKeyHolder.getPublisherKey(AdManager.getContext()));
         edit.putBoolean("tm", TestModeChecker.isTestMode(AdManager.getContext()));
@@ -193,7 +193,7 @@ public final class StatsStore
      */
     private static void rollOverDay() {
         if (StatsStore.currentDay == null) {
-            final SharedPreferences sharedPreferences = AdManager.getContext().getSharedPreferences("ABZ-stats", 0);
+            final SharedPreferences sharedPreferences = AdManager.getContext().getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE);
             if (!sharedPreferences.contains("today")) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 edit.putLong("today", DateProvider.now().getTime());
@@ -204,7 +204,7 @@ public final class StatsStore
         if (StatsStore.currentDay.getTime() != DateProvider.now().getTime()) {
             clearYesterdayCounts();
             StatsStore.currentDay = DateProvider.now();
-            final SharedPreferences.Editor edit2 = AdManager.getContext().getSharedPreferences("ABZ-stats", 0).edit();
+            final SharedPreferences.Editor edit2 = AdManager.getContext().getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE).edit();
             edit2.putLong("today", StatsStore.currentDay.getTime());
             edit2.commit();
         }
@@ -215,7 +215,7 @@ public final class StatsStore
      * and "cr" survive.
      */
     private static void clearYesterdayCounts() {
-        final SharedPreferences sharedPreferences = AdManager.getContext().getSharedPreferences("ABZ-stats", 0);
+        final SharedPreferences sharedPreferences = AdManager.getContext().getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE);
         final SharedPreferences.Editor edit = sharedPreferences.edit();
         for (final Map.Entry<String, ?> entry : sharedPreferences.getAll().entrySet()) {
             if (entry.getKey().startsWith("todi_")) {

@@ -46,7 +46,7 @@ public final class UpdateConfTask extends ApiRequest {
             // Every status code reaches the callback before any body is read.
             int statusCode = connection.getResponseCode();
             this.callback.onResponseCode(statusCode);
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream stream = connection.getInputStream();
                 String encoding = connection.getContentEncoding();
                 // A gzip-encoded reply is unpacked first. Other encodings are read as they are.
