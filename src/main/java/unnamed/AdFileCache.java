@@ -13,7 +13,7 @@ public final class AdFileCache {
     public static void prepare() {
         AdsConfig config = ConfigManager.getInstance().getConfig();
         for (int i = 0; i < config.availableAds.size() && i < config.nbAdsToCache; i++) {
-            AvailableAd ad = (AvailableAd) config.availableAds.get(i);
+            AvailableAd ad = config.availableAds.get(i);
             DisplayType[] orientations = DisplayType.BOTH.equals(ad.orientation)
                 ? new DisplayType[] { DisplayType.PORT, DisplayType.LAND }
                 : new DisplayType[] { ad.orientation };

@@ -102,16 +102,15 @@ public final class AdManager {
         if (StatsStore.getTotal() >= config.nbMaxDisplayTotalToday) {
             return null;
         }
-        List order = config.adsOrderList;
+        List<Long> order = config.adsOrderList;
         if (config.hasAdsOrderList()) {
             if (StatsStore.getCrCount() >= config.nbMaxDisplayListTotal || StatsStore.getCrTotal() >= config.nbMaxDisplayListPerDay) {
                 return null;
             }
         }
         for (int i = 0; i < (order == null ? 1 : order.size()); i++) {
-            Long orderedAdId = order == null ? null : (Long) order.get((StatsStore.getCurrentCount() + i) % order.size());
-            for (Object item : config.availableAds) {
-                AvailableAd ad = (AvailableAd) item;
+            Long orderedAdId = order == null ? null : order.get((StatsStore.getCurrentCount() + i) % order.size());
+            for (AvailableAd ad : config.availableAds) {
                 if ((orderedAdId == null || orderedAdId == ad.adId)
                         && StatsStore.getTotalCountForAd(ad) < config.nbMaxDisplayTotal
                         && StatsStore.getTodayCount(ad) < config.nbMaxDisplayPerAdPerDay

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -18,7 +17,7 @@ public final class AdsConfig {
     public String byAdBuddizLinkUrl;
 
     // inactive placements
-    public List inactivePlacementIds = new ArrayList();
+    public List<String> inactivePlacementIds = new ArrayList<String>();
 
     // limits
     public int nbMaxDisplayTotal;
@@ -28,9 +27,9 @@ public final class AdsConfig {
     public int nbMaxDisplayListPerDay;
 
     // available ads
-    public List availableAds = new ArrayList();
+    public List<AvailableAd> availableAds = new ArrayList<AvailableAd>();
 
-    public List adsOrderList = null;
+    public List<Long> adsOrderList = null;
 
     /**
      * Returns null when no stored text exists or the decoded text is not valid JSON; fromJson also
@@ -52,8 +51,7 @@ public final class AdsConfig {
      */
     public boolean hasAvailableAd(Long adId) {
         boolean found = false;
-        for (Iterator iterator = availableAds.iterator(); iterator.hasNext();) {
-            AvailableAd ad = (AvailableAd) iterator.next();
+        for (AvailableAd ad : availableAds) {
             if (ad.adId == adId.longValue()) {
                 found = true;
                 break;
@@ -67,7 +65,7 @@ public final class AdsConfig {
      * null order list, or either list shorter than the count, always fails. E.g. count 2 with order
      * [5, 7] matches [5, 7, 9] but not [5].
      */
-    public boolean matchesAdsOrder(List list) {
+    public boolean matchesAdsOrder(List<Long> list) {
         if (adsOrderList == null) {
             return false;
         }
@@ -76,7 +74,7 @@ public final class AdsConfig {
             return false;
         }
         for (int i = 0; i < count; i++) {
-            if (((Long) list.get(i)).longValue() != ((Long) adsOrderList.get(i)).longValue()) {
+            if (list.get(i).longValue() != adsOrderList.get(i).longValue()) {
                 return false;
             }
         }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,18 +29,14 @@ public final class AdsConfigJson
 
             // inactive placements
             JSONArray inactivePlacementIds = new JSONArray();
-            String placement;
-            // The put runs in the loop update, after each next(), so every id is appended in
-            // order.
-            for (Iterator iterator = config.inactivePlacementIds.iterator(); iterator.hasNext(); inactivePlacementIds.put(placement)) {
-                placement = (String) iterator.next();
+            for (String placement : config.inactivePlacementIds) {
+                inactivePlacementIds.put(placement);
             }
             obj.put("inactivePlacementIds", inactivePlacementIds);
 
             // available ads
             JSONArray availablesAds = new JSONArray();
-            for (Iterator iterator = config.availableAds.iterator(); iterator.hasNext();) {
-                AvailableAd ad = (AvailableAd) iterator.next();
+            for (AvailableAd ad : config.availableAds) {
                 JSONObject jsonAd = new JSONObject();
                 jsonAd.put("idAd", ad.adId);
                 jsonAd.put("idCreative", ad.creativeId);
@@ -68,9 +63,8 @@ public final class AdsConfigJson
             // has().
             if (config.adsOrderList != null) {
                 JSONArray adsOrderList = new JSONArray();
-                Long adId;
-                for (Iterator<Long> iterator = config.adsOrderList.iterator(); iterator.hasNext(); adsOrderList.put(adId)) {
-                    adId = iterator.next();
+                for (Long adId : config.adsOrderList) {
+                    adsOrderList.put(adId);
                 }
                 obj.put("adsOrderList", adsOrderList);
             }
@@ -135,7 +129,7 @@ public final class AdsConfigJson
             // array gives an empty list instead.
             if (obj.has("adsOrderList")) {
                 JSONArray jsonAdsOrderList = obj.getJSONArray("adsOrderList");
-                config.adsOrderList = new ArrayList();
+                config.adsOrderList = new ArrayList<Long>();
 
                 for (int i = 0; i < jsonAdsOrderList.length(); i++) {
                     long adId = jsonAdsOrderList.getLong(i);

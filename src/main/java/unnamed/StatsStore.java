@@ -16,11 +16,7 @@ import java.util.Map;
 public final class StatsStore
 {
     private static Date currentDay;
-    private static Map cache;
-    
-    static {
-        StatsStore.cache = new HashMap();
-    }
+    private static Map<String, Integer> cache = new HashMap<String, Integer>();
     
     public static int getTotal() {
         rollOverDay();
@@ -86,7 +82,7 @@ public final class StatsStore
     
     private static int getStat(final String key) {
         // A cache miss reads the preference, defaulting to 0, and caches it.
-        Integer value = (Integer) StatsStore.cache.get(key);
+        Integer value = StatsStore.cache.get(key);
         if (value == null) {
             value = AdManager.getContext().getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE).getInt(key, 0);
             StatsStore.cache.put(key, value);
