@@ -18,36 +18,36 @@ public final class AdImageStore
      * cannot be decoded.
      */
     public static Bitmap loadBitmap(final Context context, final AvailableAd availableAd) {
-        Bitmap decodeStream;
+        Bitmap bitmap;
         try {
-            final FileInputStream openFileInput = context.openFileInput(adFileName(availableAd, OrientationUtils.getOrientation()));
-            decodeStream = BitmapFactory.decodeStream(openFileInput);
-            openFileInput.close();
+            final FileInputStream input = context.openFileInput(adFileName(availableAd, OrientationUtils.getOrientation()));
+            bitmap = BitmapFactory.decodeStream(input);
+            input.close();
         }
         catch (IOException ex) {
             Logger.logError();
-            decodeStream = null;
+            bitmap = null;
         }
-        return decodeStream;
+        return bitmap;
     }
     
     /**
      * Returns null when the config file is missing or cannot be read.
      */
     public static String loadConfigText(final Context context) {
-        String readStreamToString;
+        String text;
         try {
-            final FileInputStream openFileInput = context.openFileInput("ABZ-cfg.abz");
-            readStreamToString = StreamUtil.readStreamToString(openFileInput);
-            openFileInput.close();
+            final FileInputStream input = context.openFileInput("ABZ-cfg.abz");
+            text = StreamUtil.readStreamToString(input);
+            input.close();
         }
         catch (FileNotFoundException ex) {
-            readStreamToString = null;
+            text = null;
         }
-        catch (IOException ex2) {
-            readStreamToString = null;
+        catch (IOException ex) {
+            text = null;
         }
-        return readStreamToString;
+        return text;
     }
     
     static String adFileName(final AvailableAd availableAd, final DisplayType orientation) {
@@ -60,33 +60,33 @@ public final class AdImageStore
      */
     public static boolean saveAdImage(final Context context, final InputStream inputStream, final AvailableAd availableAd, final DisplayType orientation) {
         try {
-            try (final OutputStream openFileOutput = context.openFileOutput(tempFileName(availableAd, orientation), Context.MODE_PRIVATE)) {
-                final byte[] array = new byte[1024];
+            try (final OutputStream output = context.openFileOutput(tempFileName(availableAd, orientation), Context.MODE_PRIVATE)) {
+                final byte[] buffer = new byte[1024];
                 while (true) {
-                    final int read = inputStream.read(array);
-                    if (read == -1) {
+                    final int count = inputStream.read(buffer);
+                    if (count == -1) {
                         break;
                     }
-                    openFileOutput.write(array, 0, read);
+                    output.write(buffer, 0, count);
                 }
-                openFileOutput.flush();
+                output.flush();
             }
-            final File fileStreamPath = context.getFileStreamPath(tempFileName(availableAd, orientation));
+            final File file = context.getFileStreamPath(tempFileName(availableAd, orientation));
             // Files of 5000 bytes or less are discarded as not a real image.
-            if (!fileStreamPath.isFile() || !fileStreamPath.canRead() || fileStreamPath.length() <= 5000L) {
-                fileStreamPath.delete();
+            if (!file.isFile() || !file.canRead() || file.length() <= 5000L) {
+                file.delete();
             }
             else {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 // Only the header is read; a width or height of -1 means the data cannot be
                 // decoded as a bitmap.
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(fileStreamPath.getPath(), options);
+                BitmapFactory.decodeFile(file.getPath(), options);
                 if (options.outHeight == -1 || options.outWidth == -1) {
-                    fileStreamPath.delete();
+                    file.delete();
                 }
                 else {
-                    fileStreamPath.renameTo(context.getFileStreamPath(adFileName(availableAd, orientation)));
+                    file.renameTo(context.getFileStreamPath(adFileName(availableAd, orientation)));
                     return true;
                 }
             }

@@ -8,9 +8,9 @@ public final class AdvertisingIdInfo
     private final boolean limitAdTracking;
     final String advertisingId;
 
-    AdvertisingIdInfo(String aid, boolean flag)
+    AdvertisingIdInfo(String advertisingId, boolean limitAdTracking)
     {
-        advertisingId = aid;
-        limitAdTracking = flag;
+        this.advertisingId = advertisingId;
+        this.limitAdTracking = limitAdTracking;
     }
 }

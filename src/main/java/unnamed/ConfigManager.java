@@ -38,12 +38,12 @@ public final class ConfigManager implements UpdateConfCallback
      * JSONException partway, with earlier fields already replaced; updateTimestamp is set only
      * once every field is read, so such a config still counts as stale.
      */
-    private synchronized void updateConfig(final String s) throws JSONException {
+    private synchronized void updateConfig(final String received) throws JSONException {
         if (getConfig() == null) {
             ConfigManager.config = new AdsConfig();
         }
         final long currentTimeMillis = System.currentTimeMillis();
-        final JSONObject jsonObject = new JSONObject(s);
+        final JSONObject jsonObject = new JSONObject(received);
         // "uf" and "ce" arrive in seconds and are stored in milliseconds, e.g. 3600 becomes
         // 3600000.
         ConfigManager.config.updateFrequency = 1000L * jsonObject.getLong("uf");
@@ -54,22 +54,22 @@ public final class ConfigManager implements UpdateConfCallback
         ConfigManager.config.downloadAdBaseUrl = jsonObject.getString("bu");
         ConfigManager.config.byAdBuddizLinkUrl = jsonObject.getString("ba");
         ConfigManager.config.inactivePlacementIds.clear();
-        final JSONArray jsonArray = jsonObject.getJSONArray("ip");
-        for (int i = 0; i < jsonArray.length(); ++i) {
-            final String string = jsonArray.getString(i);
-            ConfigManager.config.inactivePlacementIds.add(string);
+        final JSONArray inactiveIds = jsonObject.getJSONArray("ip");
+        for (int i = 0; i < inactiveIds.length(); ++i) {
+            final String placementId = inactiveIds.getString(i);
+            ConfigManager.config.inactivePlacementIds.add(placementId);
         }
         ConfigManager.config.availableAds.clear();
-        final JSONArray jsonArray2 = jsonObject.getJSONArray("a");
-        for (int j = 0; j < jsonArray2.length(); ++j) {
-            final JSONObject jsonObject2 = jsonArray2.getJSONObject(j);
+        final JSONArray ads = jsonObject.getJSONArray("a");
+        for (int j = 0; j < ads.length(); ++j) {
+            final JSONObject jsonAd = ads.getJSONObject(j);
             final AvailableAd availableAd = new AvailableAd();
-            availableAd.adId = jsonObject2.getLong("i");
-            availableAd.creativeId = jsonObject2.getLong("c");
-            availableAd.hasTabletAssets = jsonObject2.getBoolean("t");
-            availableAd.appPackage = jsonObject2.getString("p");
-            availableAd.linkUrl = jsonObject2.getString("l");
-            availableAd.orientation = DisplayType.valueOf(jsonObject2.getString("o"));
+            availableAd.adId = jsonAd.getLong("i");
+            availableAd.creativeId = jsonAd.getLong("c");
+            availableAd.hasTabletAssets = jsonAd.getBoolean("t");
+            availableAd.appPackage = jsonAd.getString("p");
+            availableAd.linkUrl = jsonAd.getString("l");
+            availableAd.orientation = DisplayType.valueOf(jsonAd.getString("o"));
             // Ads whose package is already installed on the device are left out of availableAds.
             if (!PackageUtils.isPackageInstalled(AdManager.getContext(), availableAd.appPackage)) {
                 ConfigManager.config.availableAds.add(availableAd);
@@ -83,18 +83,18 @@ public final class ConfigManager implements UpdateConfCallback
         // "aol" is optional. Ids are checked against availableAds, so it must be rebuilt first. A
         // changed order resets the rotation counters.
         if (!jsonObject.isNull("aol")) {
-            final JSONArray jsonArray3 = jsonObject.getJSONArray("aol");
-            final List<Long> list = new ArrayList<Long>();
-            for (int k = 0; k < jsonArray3.length(); ++k) {
-                final long long1 = jsonArray3.getLong(k);
-                if (ConfigManager.config.hasAvailableAd(long1)) {
-                    list.add(long1);
+            final JSONArray order = jsonObject.getJSONArray("aol");
+            final List<Long> adsOrder = new ArrayList<Long>();
+            for (int k = 0; k < order.length(); ++k) {
+                final long adId = order.getLong(k);
+                if (ConfigManager.config.hasAvailableAd(adId)) {
+                    adsOrder.add(adId);
                 }
             }
-            if (!ConfigManager.config.matchesAdsOrder(list)) {
+            if (!ConfigManager.config.matchesAdsOrder(adsOrder)) {
                 StatsStore.resetCounters();
             }
-            ConfigManager.config.adsOrderList = list;
+            ConfigManager.config.adsOrderList = adsOrder;
         }
         else {
             ConfigManager.config.adsOrderList = null;
@@ -102,11 +102,11 @@ public final class ConfigManager implements UpdateConfCallback
         ConfigManager.config.updateTimestamp = currentTimeMillis;
         // The whole config is stored as Base64 of its JSON. A failed write is only logged; the
         // in-memory config stays updated.
-        final String encodeString = Base64Util.encodeString(AdsConfigJson.toJson(ConfigManager.config).toString());
+        final String encoded = Base64Util.encodeString(AdsConfigJson.toJson(ConfigManager.config).toString());
         final Context context = AdManager.getContext();
-        try (final OutputStream openFileOutput = context.openFileOutput("ABZ-cfg.abz", Context.MODE_PRIVATE)) {
-            openFileOutput.flush();
-            openFileOutput.write(encodeString.getBytes());
+        try (final OutputStream output = context.openFileOutput("ABZ-cfg.abz", Context.MODE_PRIVATE)) {
+            output.flush();
+            output.write(encoded.getBytes());
         }
         catch (IOException ex) {
             Logger.logError();
@@ -135,8 +135,8 @@ public final class ConfigManager implements UpdateConfCallback
      * see the new ad list.
      */
     @Override
-    public final synchronized void onConfigReceived(final String s) throws JSONException {
-        updateConfig(s);
+    public final synchronized void onConfigReceived(final String received) throws JSONException {
+        updateConfig(received);
         AdFileCache.removeExpired();
         AdFileCache.prepare();
     }
@@ -148,8 +148,8 @@ public final class ConfigManager implements UpdateConfCallback
         return ConfigManager.config;
     }
     
-    public final synchronized boolean isIpListed(final String s) {
-        return getConfig().inactivePlacementIds.contains(s);
+    public final synchronized boolean isIpListed(final String placeId) {
+        return getConfig().inactivePlacementIds.contains(placeId);
     }
     
     /**

@@ -19,31 +19,31 @@ public final class HashUtil
         else {
             String hex = "";
             try {
-                final MessageDigest instance = MessageDigest.getInstance(algorithm);
-                instance.reset();
-                instance.update(input.getBytes("UTF-8"));
-                hex = toHex(instance.digest());
+                final MessageDigest digest = MessageDigest.getInstance(algorithm);
+                digest.reset();
+                digest.update(input.getBytes("UTF-8"));
+                hex = toHex(digest.digest());
                 result = hex;
             }
             catch (NoSuchAlgorithmException ex) {
                 ex.printStackTrace();
                 result = hex;
             }
-            catch (UnsupportedEncodingException ex2) {
-                ex2.printStackTrace();
+            catch (UnsupportedEncodingException ex) {
+                ex.printStackTrace();
                 result = hex;
             }
         }
         return result;
     }
     
-    private static String toHex(final byte[] array) {
+    private static String toHex(final byte[] bytes) {
         final Formatter formatter = new Formatter();
         try {
-            for (int length = array.length, i = 0; i < length; ++i) {
+            for (final byte b : bytes) {
                 // A Byte argument is formatted as unsigned, so -1 becomes "ff" and every byte
                 // gives exactly two digits.
-                formatter.format("%02x", array[i]);
+                formatter.format("%02x", b);
             }
             return formatter.toString();
         }

@@ -16,22 +16,22 @@ public final class OrientationUtils
         Context context = AdManager.getContext();
         DisplayType orientation;
 
-        Display getOrient = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        int orientationHD = context.getResources().getConfiguration().orientation;
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        int configOrientation = context.getResources().getConfiguration().orientation;
 
-        if (getOrient.getWidth() < getOrient.getHeight())
+        if (display.getWidth() < display.getHeight())
         {
             orientation = DisplayType.PORT;
         }
-        else if (getOrient.getWidth() > getOrient.getHeight())
+        else if (display.getWidth() > display.getHeight())
         {
             orientation = DisplayType.LAND;
         }
-        else if (orientationHD == Configuration.ORIENTATION_PORTRAIT)
+        else if (configOrientation == Configuration.ORIENTATION_PORTRAIT)
         {
             orientation = DisplayType.PORT;
         }
-        else if (orientationHD == Configuration.ORIENTATION_LANDSCAPE)
+        else if (configOrientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             orientation = DisplayType.LAND;
         }

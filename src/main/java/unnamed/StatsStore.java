@@ -34,19 +34,19 @@ public final class StatsStore
     /**
      * Updates the cache and commits immediately; callers commit again at the end.
      */
-    private static void putStat(final SharedPreferences.Editor editor, final String key, final int i) {
-        StatsStore.cache.put(key, i);
-        editor.putInt(key, i);
+    private static void putStat(final SharedPreferences.Editor editor, final String key, final int value) {
+        StatsStore.cache.put(key, value);
+        editor.putInt(key, value);
         editor.commit();
     }
     
-    public static void setAdId(final String s) {
+    public static void setAdId(final String adId) {
         final SharedPreferences sharedPreferences = AdManager.getContext().getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE);
-        final String string = sharedPreferences.getString("ai", null);
+        final String storedId = sharedPreferences.getString("ai", null);
         final SharedPreferences.Editor edit = sharedPreferences.edit();
         // The stored id is replaced only when it changes, but the "aif" time is always refreshed.
-        if ((string == null && s != null) || (string != null && !string.equals(s))) {
-            edit.putString("ai", s);
+        if ((storedId == null && adId != null) || (storedId != null && !storedId.equals(adId))) {
+            edit.putString("ai", adId);
         }
         edit.putLong("aif", new Date().getTime());
         edit.commit();
@@ -112,7 +112,7 @@ public final class StatsStore
     }
     
     public static boolean isStatsExpired(final Context context) {
-        final Long value = context.getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE).getLong("aif", -1L);
+        final long value = context.getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE).getLong("aif", -1L);
         // Expired when "aif" was never set, is more than 24 hours old, or lies in the future.
         return value == -1L || new Date().getTime() - value > DateUtils.DAY_IN_MILLIS || new Date().getTime() < value;
     }
@@ -141,9 +141,9 @@ public final class StatsStore
             }
         }
         else {
-            final SharedPreferences.Editor edit2 = sharedPreferences.edit();
-            edit2.putBoolean("tm", testMode);
-            edit2.commit();
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            edit.putBoolean("tm", testMode);
+            edit.commit();
         }
         return false;
     }
@@ -163,9 +163,9 @@ public final class StatsStore
             }
         }
         else {
-            final SharedPreferences.Editor edit2 = sharedPreferences.edit();
-            edit2.putString("LAST_PUBLISHER_KEY", publisherKey);
-            edit2.commit();
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            edit.putString("LAST_PUBLISHER_KEY", publisherKey);
+            edit.commit();
         }
         return false;
     }
@@ -200,9 +200,9 @@ public final class StatsStore
         if (StatsStore.currentDay.getTime() != DateProvider.now().getTime()) {
             clearYesterdayCounts();
             StatsStore.currentDay = DateProvider.now();
-            final SharedPreferences.Editor edit2 = AdManager.getContext().getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE).edit();
-            edit2.putLong("today", StatsStore.currentDay.getTime());
-            edit2.commit();
+            final SharedPreferences.Editor edit = AdManager.getContext().getSharedPreferences("ABZ-stats", Context.MODE_PRIVATE).edit();
+            edit.putLong("today", StatsStore.currentDay.getTime());
+            edit.commit();
         }
     }
     
