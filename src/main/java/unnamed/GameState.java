@@ -16,7 +16,7 @@ import java.util.Random;
 public final class GameState
 {
     // Screen and level; MenuActivity sets the screen size and tileSize.
-    public static Integer screenWidth, screenHeight, tileSize, iconSize, sizeF, playerSize, boardOffsetX, boardOffsetY;
+    public static Integer screenWidth, screenHeight, tileSize, iconSize, spriteSize, viewMaskSize, boardOffsetX, boardOffsetY;
     public static Integer rowCount = 40, columnCount = 66, levelIndex = 1, mapCount = 1, hallOfFameMap = 1;
     public static String[] levels;
     public static Integer[][] grid;
@@ -31,12 +31,12 @@ public final class GameState
     public static MediaPlayer ambientMusic;
     public static Long timeGame, lastTick, elapsedDelta, totalTime, remainingMs, remainingMinutes, remainingSeconds;
     public static String timeText;
-    public static Integer warnColor, warnBlinkDelay, hudColorA, hudColorB, hudIconSizeLeft, hudIconSizeRight;
+    public static Integer clockColor, clockTextSize, fuelTextColor, distanceTextColor, fuelTextSize, distanceTextSize;
 
     // Player, exit and fuel.
     public static Integer playerX, playerY, playerPixelX, playerPixelY, direction, selectedX, selectedY, touchX, touchY;
-    public static Integer probe1, probe2, probe3, playerStepCounter, playerStepLimit, frameTick, playerFrameIndex;
-    public static Boolean movingToTarget, pathActive;
+    public static Integer probe1, probe2, probe3, playerStepCounter, playerStepLimit, playerFrame, playerFrameCount;
+    public static Boolean movingToTarget, playerStepReady;
     public static Double targetDistance, targetRadius;
     public static Integer exitX, exitY, exitRotation, doorX, doorY;
     public static Integer[] fuelX, fuelY;
@@ -45,7 +45,7 @@ public final class GameState
 
     // Alien.
     public static Integer alienX, alienY, alienPixelX, alienPixelY, alienDirection, alienProbe1, alienProbe2, alienProbe3;
-    public static Integer alienStepCounter, alienStepLimit, alienFrameTick, alienFrameIndex, alienSoundCounter;
+    public static Integer alienStepCounter, alienStepLimit, alienFrame, alienFrameCount, alienSoundCounter;
     public static Integer alienDistanceInt, alertCounter, alertLimit;
     public static Boolean alienStepReady, alienAlerted;
     public static Double alienDistance, alertRadius;

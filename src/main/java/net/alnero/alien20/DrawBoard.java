@@ -15,26 +15,26 @@ import unnamed.GameState;
 
 public class DrawBoard extends ImageView {
 
-    public static Bitmap floorTile = null;
-    public static Bitmap blockTile = null;
-    public static Bitmap hudIconLeft = null;
-    public static Bitmap playerSprite = null;
-    public static Bitmap hudIconRight = null;
-    public static Bitmap soundIcon = null;
-    public static Bitmap controlLeft = null;
-    public static Bitmap controlRight = null;
-    public static Bitmap shieldBitmap = null;
-    public static Bitmap reserveBitmap = null;
+    public static Bitmap wallTile = null;
+    public static Bitmap fuelTile = null;
+    public static Bitmap fuelIcon = null;
+    public static Bitmap viewMask = null;
+    public static Bitmap soundOffIcon = null;
+    public static Bitmap alienWarningIcon = null;
+    public static Bitmap exitIcon = null;
+    public static Bitmap exitDoorIcon = null;
+    public static Bitmap nodeTile = null;
+    public static Bitmap clickTile = null;
     public static Bitmap targetMarker = null;
-    public static Bitmap extraBitmap = null;
+    public static Bitmap crossingTile = null;
 
     public static ArrayList<Bitmap> playerFrames = new ArrayList<Bitmap>();
     public static ArrayList<Bitmap> alienFrames = new ArrayList<Bitmap>();
 
     public static Matrix transform = new Matrix();
 
-    public static Matrix controlMatrixLeft = new Matrix();
-    public static Matrix controlMatrixRight = new Matrix();
+    public static Matrix exitMatrix = new Matrix();
+    public static Matrix exitDoorMatrix = new Matrix();
 
     private Context context = null;
     private Paint paint = new Paint();
@@ -61,21 +61,21 @@ public class DrawBoard extends ImageView {
 
                 // Draw walls
                 for (index = 1; index <= GameState.wallCount; index++) {
-                    canvas.drawBitmap(floorTile, GameState.wallX[index] * GameState.tileSize, GameState.wallY[index] * GameState.tileSize, paint);
+                    canvas.drawBitmap(wallTile, GameState.wallX[index] * GameState.tileSize, GameState.wallY[index] * GameState.tileSize, paint);
                 }
 
 
                 // Draw fuel
                 for (index = 1; index <= GameState.fuelCount; index++) {
                     if (GameState.fuelActive[index]) {
-                        canvas.drawBitmap(blockTile, GameState.fuelX[index] * GameState.tileSize, GameState.fuelY[index] * GameState.tileSize, paint);
+                        canvas.drawBitmap(fuelTile, GameState.fuelX[index] * GameState.tileSize, GameState.fuelY[index] * GameState.tileSize, paint);
                     }
                 }
 
 
-                // Draw controls
-                canvas.drawBitmap(controlLeft, controlMatrixLeft, paint);
-                canvas.drawBitmap(controlRight, controlMatrixRight, paint);
+                // Draw exit
+                canvas.drawBitmap(exitIcon, exitMatrix, paint);
+                canvas.drawBitmap(exitDoorIcon, exitDoorMatrix, paint);
 
 
                 // Draw alien
@@ -85,14 +85,14 @@ public class DrawBoard extends ImageView {
                 if (GameState.alienStepReady) {
                     GameState.alienStepReady = false;
 
-                    GameState.alienFrameTick++;
-                    if (GameState.alienFrameTick > GameState.alienFrameIndex - 1) {
-                        GameState.alienFrameTick = 1;
+                    GameState.alienFrame++;
+                    if (GameState.alienFrame > GameState.alienFrameCount - 1) {
+                        GameState.alienFrame = 1;
                     }
                 }
 
                 transform.reset();
-                transform.postTranslate(-alienFrames.get(GameState.alienFrameTick).getWidth()/2, -alienFrames.get(GameState.alienFrameTick).getHeight()/2);
+                transform.postTranslate(-alienFrames.get(GameState.alienFrame).getWidth()/2, -alienFrames.get(GameState.alienFrame).getHeight()/2);
                 switch (GameState.alienDirection) {
                     case 0:
                         transform.postRotate(0);
@@ -108,7 +108,7 @@ public class DrawBoard extends ImageView {
                         break;
                 }
                 transform.postTranslate(GameState.alienPixelX, GameState.alienPixelY);
-                canvas.drawBitmap(alienFrames.get(GameState.alienFrameTick), transform, paint);
+                canvas.drawBitmap(alienFrames.get(GameState.alienFrame), transform, paint);
 
 
                 // Draw target
@@ -123,31 +123,31 @@ public class DrawBoard extends ImageView {
                 GameState.playerPixelX = GameState.playerX * GameState.tileSize + (int) (GameState.tileSize / 2);
                 GameState.playerPixelY = GameState.playerY * GameState.tileSize + (int) (GameState.tileSize / 2);
                 transform.reset();
-                transform.postTranslate(-playerSprite.getWidth()/2, -playerSprite.getHeight()/2);
+                transform.postTranslate(-viewMask.getWidth()/2, -viewMask.getHeight()/2);
                 transform.postTranslate(GameState.playerPixelX, GameState.playerPixelY);
-                canvas.drawBitmap(playerSprite, transform, null);
+                canvas.drawBitmap(viewMask, transform, null);
 
 
                 // Draw movement
                 if ((GameState.probe1 == 9) || (GameState.probe2 == 9) || (GameState.probe3 == 9)) {
-                    GameState.frameTick = 0;
+                    GameState.playerFrame = 0;
                 }
                 else {
-                    if (GameState.pathActive) {
-                        GameState.pathActive = false;
-                        GameState.frameTick++;
-                        if (GameState.frameTick > GameState.playerFrameIndex - 1)
-                            GameState.frameTick = 1;
+                    if (GameState.playerStepReady) {
+                        GameState.playerStepReady = false;
+                        GameState.playerFrame++;
+                        if (GameState.playerFrame > GameState.playerFrameCount - 1)
+                            GameState.playerFrame = 1;
                     }
                     else {
                         if (!GameState.movingToTarget) {
-                            GameState.frameTick = 0;
+                            GameState.playerFrame = 0;
                         }
                     }
                 }
 
                 transform.reset();
-                transform.postTranslate(-playerFrames.get(GameState.frameTick).getWidth()/2, -playerFrames.get(GameState.frameTick).getHeight()/2);
+                transform.postTranslate(-playerFrames.get(GameState.playerFrame).getWidth()/2, -playerFrames.get(GameState.playerFrame).getHeight()/2);
                 switch (GameState.direction) {
                     case 0:
                         transform.postRotate(0);
@@ -163,13 +163,13 @@ public class DrawBoard extends ImageView {
                         break;
                 }
                 transform.postTranslate(GameState.playerPixelX, GameState.playerPixelY);
-                canvas.drawBitmap(playerFrames.get(GameState.frameTick), transform, paint);
+                canvas.drawBitmap(playerFrames.get(GameState.playerFrame), transform, paint);
 
 
                 // Draw clock
-                paint.setColor(GameState.warnColor);
+                paint.setColor(GameState.clockColor);
                 paint.setFakeBoldText(true);
-                paint.setTextSize((int)GameState.warnBlinkDelay);
+                paint.setTextSize((int)GameState.clockTextSize);
                 Float scoreWidth = paint.measureText(GameState.timeText);
                 canvas.drawText(GameState.timeText, GameState.screenWidth-scoreWidth-10, GameState.screenHeight-(int)((GameState.iconSize-16)/2)-(int)(GameState.tileSize/2), paint);
                 paint.setColor(0xFF000000);
@@ -177,30 +177,30 @@ public class DrawBoard extends ImageView {
 
                 // Draw sound-off icon
                 if (!GameState.soundOn) {
-                    canvas.drawBitmap(hudIconRight, GameState.screenWidth-GameState.iconSize-GameState.tileSize+(int)(GameState.tileSize/2), (int)(GameState.tileSize/2), paint);
+                    canvas.drawBitmap(soundOffIcon, GameState.screenWidth-GameState.iconSize-GameState.tileSize+(int)(GameState.tileSize/2), (int)(GameState.tileSize/2), paint);
                 }
 
 
                 // Draw fuel tally
                 paint.setColor(0xAA000000);
-                canvas.drawBitmap(hudIconLeft, (int)(GameState.tileSize/2), GameState.screenHeight-GameState.iconSize-(int)(GameState.tileSize/2), paint);
-                paint.setColor(GameState.hudColorA);
+                canvas.drawBitmap(fuelIcon, (int)(GameState.tileSize/2), GameState.screenHeight-GameState.iconSize-(int)(GameState.tileSize/2), paint);
+                paint.setColor(GameState.fuelTextColor);
                 paint.setFakeBoldText(true);
-                paint.setTextSize(GameState.hudIconSizeLeft);
+                paint.setTextSize(GameState.fuelTextSize);
                 canvas.drawText(GameState.fuelCollected + " / " + GameState.fuelCount, GameState.iconSize + (int)(GameState.tileSize/2)+ 10,GameState.screenHeight - (int)((GameState.iconSize-16)/2) - (int)(GameState.tileSize/2), paint);
                 paint.setColor(0xFF000000);
 
 
                 // Draw alien alert
                 if (GameState.alienAlerted) {
-                    canvas.drawBitmap(soundIcon, (int) (GameState.tileSize / 2), (int) (GameState.tileSize / 2), paint);
+                    canvas.drawBitmap(alienWarningIcon, (int) (GameState.tileSize / 2), (int) (GameState.tileSize / 2), paint);
                 }
 
 
                 // Draw alien distance
                 if (GameState.alienDistance <= GameState.alertRadius) {
-                    paint.setTextSize(GameState.hudIconSizeRight);
-                    paint.setColor(GameState.hudColorB);
+                    paint.setTextSize(GameState.distanceTextSize);
+                    paint.setColor(GameState.distanceTextColor);
                     paint.setFakeBoldText(true);
                     canvas.drawText(String.format("%.1f",GameState.alienDistance), (int)(GameState.tileSize/2) + GameState.iconSize + 10, (int)(GameState.tileSize/2) + GameState.iconSize - (int)((GameState.iconSize-16)/2), paint);
                 }
@@ -232,7 +232,7 @@ public class DrawBoard extends ImageView {
         for (int i=0; i < count; i++) {
             String frameName = fileName + "_" + i;
             int resID = context.getResources().getIdentifier(frameName, "drawable", context.getPackageName());
-            frames.add(Bitmap.createScaledBitmap(((BitmapDrawable) context.getResources().getDrawable(resID)).getBitmap(), GameState.sizeF, GameState.sizeF, true));
+            frames.add(Bitmap.createScaledBitmap(((BitmapDrawable) context.getResources().getDrawable(resID)).getBitmap(), GameState.spriteSize, GameState.spriteSize, true));
         }
 
         return frames;

@@ -77,11 +77,11 @@ public class PlayActivity extends Activity {
 				GameState.remainingSeconds = (TimeUnit.MILLISECONDS.toSeconds(GameState.remainingMs) - (GameState.remainingMinutes * 60));
 				GameState.timeText = String.format("%02d:%02d", GameState.remainingMinutes, GameState.remainingSeconds);
 				// timeWarned makes this fire once: on the first frame below 10 s the colour
-				// changes, warnBlinkDelay doubles and the ticker starts.
+				// changes, clockTextSize doubles and the ticker starts.
 				if (GameState.remainingMs < 10000 && GameState.timeWarned == false) {
 					GameState.timeWarned = true;
-					GameState.warnColor = 0xAAE04006;
-					GameState.warnBlinkDelay = (GameState.warnBlinkDelay * 2);
+					GameState.clockColor = 0xAAE04006;
+					GameState.clockTextSize = (GameState.clockTextSize * 2);
 					if (GameState.soundOn) {
 						bombTickerSound.start();
 					}
@@ -102,7 +102,7 @@ public class PlayActivity extends Activity {
 								.equals(GameState.playerStepLimit)) {
 							movePlayer();
 							GameState.playerStepCounter = 0;
-							GameState.pathActive = true;
+							GameState.playerStepReady = true;
 						} else {
 							GameState.playerStepCounter += 1;
 						}
@@ -213,9 +213,9 @@ public class PlayActivity extends Activity {
 		GameState.direction = 0;
 		GameState.moveCount = 0;
 		GameState.movingToTarget = false;
-		GameState.playerFrameIndex = 3;
-		GameState.frameTick = 0;
-		GameState.pathActive = false;
+		GameState.playerFrameCount = 3;
+		GameState.playerFrame = 0;
+		GameState.playerStepReady = false;
 		GameState.frameDelayMs = 50;
 		GameState.playerStepCounter = 0;
 		GameState.playerStepLimit = 5;
@@ -231,8 +231,8 @@ public class PlayActivity extends Activity {
 		GameState.tickCount = 0;
 		GameState.killCount = 0;
 		GameState.bonusPoints = 0;
-		GameState.alienFrameIndex = 3;
-		GameState.alienFrameTick = 0;
+		GameState.alienFrameCount = 3;
+		GameState.alienFrame = 0;
 		GameState.alienStepReady = false;
 		GameState.alienStepCounter = 0;
 		GameState.alienStepLimit = 3;
@@ -258,11 +258,11 @@ public class PlayActivity extends Activity {
 		GameState.alertCounter = 0;
 		GameState.alertLimit = 4;
 		GameState.timeWarned = false;
-		GameState.warnColor = 0x88EEEEEE;
+		GameState.clockColor = 0x88EEEEEE;
 		// e.g. a 1280 px tall screen gives 106.
-		GameState.warnBlinkDelay = GameState.screenHeight / 12;
-		GameState.hudColorA = 0xFFE04006;
-		GameState.hudColorB = 0x88FFEEEE;
+		GameState.clockTextSize = GameState.screenHeight / 12;
+		GameState.fuelTextColor = 0xFFE04006;
+		GameState.distanceTextColor = 0x88FFEEEE;
 		GameState.hintShown = false;
 		GameState.musicReady = false;
 		// Triples use indexes 1..3n, so at most 666 fit in 2000 entries.
@@ -357,18 +357,18 @@ public class PlayActivity extends Activity {
 		handler = new Handler();
 		boardView = ((DrawBoard) findViewById(R.id.act_play_drawboard));
 		inflater = getLayoutInflater();
-		GameState.sizeF = GameState.tileSize * 3;
+		GameState.spriteSize = GameState.tileSize * 3;
 		GameState.iconSize = GameState.tileSize * 2;
-		GameState.hudIconSizeLeft = GameState.tileSize * 2;
-		GameState.hudIconSizeRight = GameState.iconSize;		
+		GameState.fuelTextSize = GameState.tileSize * 2;
+		GameState.distanceTextSize = GameState.iconSize;		
 		View v = this.findViewById(R.id.act_play_drawboard);
 		v.getLayoutParams().width = GameState.screenWidth;
 		v.getLayoutParams().height = GameState.screenHeight;		
-		// The player bitmap is twice the screen width; e.g. a 720 px wide screen gives 1440 px,
+		// The view mask is twice the screen width; e.g. a 720 px wide screen gives 1440 px,
 		// and both board offsets become -720.
-		GameState.playerSize = GameState.screenWidth * 2;
-    	GameState.boardOffsetX = (GameState.playerSize / 2) * -1;
-    	GameState.boardOffsetY = (GameState.playerSize / 2) * -1;
+		GameState.viewMaskSize = GameState.screenWidth * 2;
+    	GameState.boardOffsetX = (GameState.viewMaskSize / 2) * -1;
+    	GameState.boardOffsetY = (GameState.viewMaskSize / 2) * -1;
 		// ambientMusic is static and shared, so it is created only when it is not marked ready; an
 		// earlier screen's player is released first.
 		if (GameState.musicReady == null || !GameState.musicReady) {
@@ -673,57 +673,57 @@ public class PlayActivity extends Activity {
 			options.inInputShareable = true;
 			options.inTempStorage = new byte[16384];
 			Integer iSize = GameState.tileSize;			
-			DrawBoard.floorTile = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_brick), iSize, iSize, true);
-			DrawBoard.blockTile = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_fuel), iSize, iSize, true);
-			DrawBoard.playerSprite = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.ripley_view), GameState.playerSize, GameState.playerSize, true);
-			DrawBoard.hudIconRight = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_sound_off), GameState.iconSize, GameState.iconSize, true);	
-			DrawBoard.soundIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_alien_warning), GameState.iconSize, GameState.iconSize, true);
-			DrawBoard.hudIconLeft = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_fuel_screen), GameState.iconSize, GameState.iconSize, true);			
-			DrawBoard.shieldBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_uzel), iSize, iSize, true);
-			DrawBoard.reserveBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_klik), iSize, iSize, true);
+			DrawBoard.wallTile = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_brick), iSize, iSize, true);
+			DrawBoard.fuelTile = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_fuel), iSize, iSize, true);
+			DrawBoard.viewMask = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.ripley_view), GameState.viewMaskSize, GameState.viewMaskSize, true);
+			DrawBoard.soundOffIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_sound_off), GameState.iconSize, GameState.iconSize, true);	
+			DrawBoard.alienWarningIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_alien_warning), GameState.iconSize, GameState.iconSize, true);
+			DrawBoard.fuelIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_fuel_screen), GameState.iconSize, GameState.iconSize, true);			
+			DrawBoard.nodeTile = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_uzel), iSize, iSize, true);
+			DrawBoard.clickTile = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_klik), iSize, iSize, true);
 			DrawBoard.targetMarker = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_klik_stred), iSize * 3, iSize * 3, true);
-			DrawBoard.extraBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_krizovatka), iSize * 3, iSize * 3, true);
-			DrawBoard.controlLeft = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_exit), GameState.sizeF, GameState.sizeF, true);
-			DrawBoard.controlRight = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_exit_door), GameState.sizeF, GameState.tileSize, true);
-			DrawBoard.controlMatrixLeft.reset();
-			DrawBoard.controlMatrixRight.reset();
+			DrawBoard.crossingTile = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_krizovatka), iSize * 3, iSize * 3, true);
+			DrawBoard.exitIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_exit), GameState.spriteSize, GameState.spriteSize, true);
+			DrawBoard.exitDoorIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_exit_door), GameState.spriteSize, GameState.tileSize, true);
+			DrawBoard.exitMatrix.reset();
+			DrawBoard.exitDoorMatrix.reset();
 			// Order matters: centre the bitmap on the origin, rotate about it, then move it to the
 			// tile centre. Translating last keeps the rotation from swinging the image away from
 			// the exit.
-			DrawBoard.controlMatrixLeft.postTranslate(-DrawBoard.controlLeft.getWidth() / 2, -DrawBoard.controlLeft.getHeight() / 2);
-			DrawBoard.controlMatrixRight.postTranslate(-DrawBoard.controlRight.getWidth() / 2, -DrawBoard.controlRight.getHeight() / 2);
+			DrawBoard.exitMatrix.postTranslate(-DrawBoard.exitIcon.getWidth() / 2, -DrawBoard.exitIcon.getHeight() / 2);
+			DrawBoard.exitDoorMatrix.postTranslate(-DrawBoard.exitDoorIcon.getWidth() / 2, -DrawBoard.exitDoorIcon.getHeight() / 2);
 			switch (GameState.exitRotation) {
 			case 0:
-				DrawBoard.controlMatrixLeft.postRotate(0f);
-				DrawBoard.controlMatrixRight.postRotate(0f);
+				DrawBoard.exitMatrix.postRotate(0f);
+				DrawBoard.exitDoorMatrix.postRotate(0f);
 				// The door sits two cells from the exit on the side the rotation faces; e.g.
 				// rotation 1 puts it at exitX + 2.
 				GameState.doorX = GameState.exitX;
 				GameState.doorY = GameState.exitY - 2;
 				break;
 			case 1:
-				DrawBoard.controlMatrixLeft.postRotate(90f);
-				DrawBoard.controlMatrixRight.postRotate(90f);
+				DrawBoard.exitMatrix.postRotate(90f);
+				DrawBoard.exitDoorMatrix.postRotate(90f);
 				GameState.doorX = GameState.exitX + 2;
 				GameState.doorY = GameState.exitY;
 				break;
 			case 2:
-				DrawBoard.controlMatrixLeft.postRotate(180f);
-				DrawBoard.controlMatrixRight.postRotate(180f);
+				DrawBoard.exitMatrix.postRotate(180f);
+				DrawBoard.exitDoorMatrix.postRotate(180f);
 				GameState.doorX = GameState.exitX;
 				GameState.doorY = GameState.exitY + 2;
 				break;
 			case 3:
-				DrawBoard.controlMatrixLeft.postRotate(270f);
-				DrawBoard.controlMatrixRight.postRotate(270f);
+				DrawBoard.exitMatrix.postRotate(270f);
+				DrawBoard.exitDoorMatrix.postRotate(270f);
 				GameState.doorX = GameState.exitX - 2;
 				GameState.doorY = GameState.exitY;
 				break;
 			}
-			DrawBoard.controlMatrixLeft.postTranslate(GameState.exitX * GameState.tileSize + GameState.tileSize / 2, GameState.exitY * GameState.tileSize + GameState.tileSize / 2);
-			DrawBoard.controlMatrixRight.postTranslate(GameState.doorX * GameState.tileSize + GameState.tileSize / 2, GameState.doorY * GameState.tileSize + GameState.tileSize / 2);
-			DrawBoard.playerFrames = activeBoard.loadFrames("icon_ripley", GameState.playerFrameIndex);
-			DrawBoard.alienFrames = activeBoard.loadFrames("icon_alien", GameState.alienFrameIndex);
+			DrawBoard.exitMatrix.postTranslate(GameState.exitX * GameState.tileSize + GameState.tileSize / 2, GameState.exitY * GameState.tileSize + GameState.tileSize / 2);
+			DrawBoard.exitDoorMatrix.postTranslate(GameState.doorX * GameState.tileSize + GameState.tileSize / 2, GameState.doorY * GameState.tileSize + GameState.tileSize / 2);
+			DrawBoard.playerFrames = activeBoard.loadFrames("icon_ripley", GameState.playerFrameCount);
+			DrawBoard.alienFrames = activeBoard.loadFrames("icon_alien", GameState.alienFrameCount);
 			activeBoard.postInvalidate();
 		}
 		// Reset so the first frame's delta does not include level loading.
@@ -1154,11 +1154,11 @@ public class PlayActivity extends Activity {
 	public void clickStopGo(View v) {
 		if (GameState.movingToTarget) {
 			GameState.movingToTarget = false;
-			GameState.pathActive = false;
+			GameState.playerStepReady = false;
 		} else {
 			movePlayer();
 			GameState.movingToTarget = true;
-			GameState.pathActive = true;
+			GameState.playerStepReady = true;
 			checkWinCondition();
 		}
 		boardView.postInvalidate();

@@ -142,13 +142,13 @@ public class GameFlowTest {
 		PlayActivity game = startRound(null, null, null);
 		idle(50);
 		List<Object> drawn = drawFrame(game);
-		assertEquals(GameState.wallCount, (Integer) Collections.frequency(drawn, DrawBoard.floorTile));
-		assertEquals(10, Collections.frequency(drawn, DrawBoard.blockTile));
-		assertTrue(drawn.containsAll(List.of(DrawBoard.controlLeft, DrawBoard.controlRight, DrawBoard.playerSprite)));
-		assertTrue(drawn.contains(DrawBoard.alienFrames.get(GameState.alienFrameTick)));
-		assertTrue(drawn.contains(DrawBoard.playerFrames.get(GameState.frameTick)));
+		assertEquals(GameState.wallCount, (Integer) Collections.frequency(drawn, DrawBoard.wallTile));
+		assertEquals(10, Collections.frequency(drawn, DrawBoard.fuelTile));
+		assertTrue(drawn.containsAll(List.of(DrawBoard.exitIcon, DrawBoard.exitDoorIcon, DrawBoard.viewMask)));
+		assertTrue(drawn.contains(DrawBoard.alienFrames.get(GameState.alienFrame)));
+		assertTrue(drawn.contains(DrawBoard.playerFrames.get(GameState.playerFrame)));
 		assertTrue(drawn.containsAll(List.of(GameState.timeText, "0 / 10")));
-		assertFalse("sound is on", drawn.contains(DrawBoard.hudIconRight));
+		assertFalse("sound is on", drawn.contains(DrawBoard.soundOffIcon));
 
 		int alienX = GameState.alienX, alienY = GameState.alienY;
 		idle(2000);
@@ -165,7 +165,7 @@ public class GameFlowTest {
 		idle(50);
 		drawn = drawFrame(game);
 		assertTrue(GameState.alienAlerted);
-		assertTrue(drawn.contains(DrawBoard.soundIcon));
+		assertTrue(drawn.contains(DrawBoard.alienWarningIcon));
 		assertTrue(drawn.contains("20.0"));
 	}
 
@@ -210,7 +210,7 @@ public class GameFlowTest {
 		game.clickSound(null);
 		assertFalse(GameState.soundOn);
 		assertFalse(GameState.ambientMusic.isPlaying());
-		assertTrue(drawFrame(game).contains(DrawBoard.hudIconRight));
+		assertTrue(drawFrame(game).contains(DrawBoard.soundOffIcon));
 		game.clickSound(null);
 		assertTrue(GameState.soundOn);
 		assertTrue(GameState.ambientMusic.isPlaying());
