@@ -23,7 +23,7 @@ public final class AdClickListener implements View.OnClickListener
         {
             if (dialog.lastClickTime == null)
             {
-                dialog.lastClickTime = Long.valueOf(System.currentTimeMillis());
+                dialog.lastClickTime = System.currentTimeMillis();
                 // Both the loading overlay and the button are shown.
                 dialog.loadingLayout.setVisibility(View.VISIBLE);
                 dialog.actionButton.setVisibility(View.VISIBLE);

@@ -31,9 +31,6 @@ public final class AdDialog {
     private static Long lastDismissTime;
 
     public AdDialog(Activity activity, AvailableAd ad, String placementId) {
-        downloader = null;
-        lastClickTime = null;
-
         this.activity = activity;
         this.ad = ad;
         this.placementId = placementId;
@@ -52,7 +49,7 @@ public final class AdDialog {
     }
 
     public static void recordShowCall() {
-        AdDialog.lastShowCallTime = Long.valueOf(System.currentTimeMillis());
+        AdDialog.lastShowCallTime = System.currentTimeMillis();
     }
 
     /**
@@ -93,6 +90,6 @@ public final class AdDialog {
         }
         AdManager.notifyAdClosed();
 
-        lastDismissTime = Long.valueOf(System.currentTimeMillis());
+        lastDismissTime = System.currentTimeMillis();
     }
 }

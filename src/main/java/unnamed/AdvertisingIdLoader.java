@@ -28,11 +28,9 @@ public final class AdvertisingIdLoader implements Runnable
         try
         {
             StatsStore.setAdId(advertisingId);
-            return;
         }
         catch (Throwable t)
         {
-            return;
         }
     }
 }

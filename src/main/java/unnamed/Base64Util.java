@@ -13,19 +13,19 @@ public final class Base64Util
         int i = 0;
         char c = 'A';
         while (c <= 'Z') {
-            Base64Util.encodeTable[i] = (char)c;
+            Base64Util.encodeTable[i] = c;
             ++c;
             ++i;
         }
         c = 'a';
         while (c <= 'z') {
-            Base64Util.encodeTable[i] = (char)c;
+            Base64Util.encodeTable[i] = c;
             ++c;
             ++i;
         }
         c = '0';
         while (c <= '9') {
-            Base64Util.encodeTable[i] = (char)c;
+            Base64Util.encodeTable[i] = c;
             ++c;
             ++i;
         }
@@ -115,7 +115,7 @@ public final class Base64Util
         // number of output characters before padding
         final int dataLength = (length * 4 + 2) / 3;
         final char[] output = new char[(length + 2) / 3 * 4];
-        int end = length + 0;
+        int end = length;
         int outPos = 0;
         int inPos = 0;
         while (inPos < end) {

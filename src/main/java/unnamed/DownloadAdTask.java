@@ -29,8 +29,6 @@ public final class DownloadAdTask extends ApiRequest {
     protected final void sendRequest() throws IOException, ApiException {
         HttpURLConnection connection = null;
         try {
-            AvailableAd ad = this.ad;
-            DisplayType format = this.format;
             // Fills {pi} with the publisher id and {ai} with the creative id in the configured URL
             // template. {at} and {o} are filled below.
             String pattern = StringUtils.replaceOrRemove(StringUtils.replaceOrRemove(ConfigManager.getInstance().getConfig().downloadAdBaseUrl, "{pi}", Long.toString(ConfigManager.getInstance().getConfig().publisherId)), "{ai}", Long.toString(ad.creativeId));

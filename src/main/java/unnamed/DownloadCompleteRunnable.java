@@ -14,7 +14,6 @@ final class DownloadCompleteRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // The listener is read but not notified.
-        AdDisplayListener listener = this.listener;
+        // The listener is not notified.
     }
 }

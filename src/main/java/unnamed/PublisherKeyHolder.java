@@ -6,10 +6,6 @@ public final class PublisherKeyHolder
 {
     private static String key;
     
-    static {
-        PublisherKeyHolder.key = null;
-    }
-    
     /**
      * A key set in code takes precedence; while it is null, the manifest is read on every call.
      */

@@ -26,7 +26,6 @@ public final class ReloadClickListener implements View.OnClickListener
                 dialog.dismiss();
                 if (dialog.downloader != null)
                     dialog.downloader.cancel();
-                return;
             }
         }
         catch (Throwable t)

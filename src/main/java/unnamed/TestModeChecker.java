@@ -6,10 +6,6 @@ public final class TestModeChecker
 {
     private static boolean forceTestMode;
     
-    static {
-        TestModeChecker.forceTestMode = false;
-    }
-    
     /**
      * True when forced in code or when the manifest enables test mode.
      */
