@@ -2,7 +2,6 @@ package net.alnero.alien20;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -125,14 +124,14 @@ public class GameOverActivity extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		ActivityHub.getInstance((Context) this).activityStart(this);
+		ActivityHub.getInstance(this).activityStart(this);
 	}
 
 	
 	@Override
 	public void onStop() {
 		super.onStop();
-		ActivityHub.getInstance((Context) this).activityStop();
+		ActivityHub.getInstance(this).activityStop();
 	}
 
 
@@ -173,8 +172,8 @@ public class GameOverActivity extends Activity {
 
 			nickDialogBuilder.setCancelable(false);
 			nickDialogBuilder.setNegativeButton(getResources().getString(R.string.scrgo_but_cancel), new DialogInterface.OnClickListener() {
-				public final void onClick(DialogInterface arg0, int arg1) {
-					arg0.cancel();
+				public final void onClick(DialogInterface dialog, int id) {
+					dialog.cancel();
 				}
 			}).
 					setNeutralButton("", null).
@@ -217,18 +216,16 @@ public class GameOverActivity extends Activity {
 	
 
 
-	public final class ScoreTask extends AsyncTask {
+	public final class ScoreTask extends AsyncTask<String, Void, String> {
 
 		@Override
-        protected final Object doInBackground(Object[] args) {
-            return fetchResponse((String[])args);
+        protected final String doInBackground(String... args) {
+            return fetchResponse(args);
         }
 		
 		@Override
-        protected final void onPostExecute(Object result) {
+        protected final void onPostExecute(String response) {
 
-			String response = (String)result;
-			
 			if (response.contains("CONNECTION ERROR")) {
 				GameState.hostAvailable = false;
 			}

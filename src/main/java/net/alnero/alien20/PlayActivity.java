@@ -388,8 +388,8 @@ public class PlayActivity extends Activity {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// Pixels become cells by truncating division; e.g. x 250 with tileSize 32
 					// gives column 7.
-					GameState.touchX = Float.valueOf(event.getX() / GameState.tileSize).intValue();
-					GameState.touchY = Float.valueOf(event.getY() / GameState.tileSize).intValue();
+					GameState.touchX = (int) (event.getX() / GameState.tileSize);
+					GameState.touchY = (int) (event.getY() / GameState.tileSize);
 					GameState.movingToTarget = false;
 					// Taps past the last column or row are ignored, as are taps on 9 cells.
 					if (GameState.touchX <= GameState.columnCount - 1 && GameState.touchY <= GameState.rowCount - 1) {
@@ -478,7 +478,6 @@ public class PlayActivity extends Activity {
 						}
 					}
 				}
-				event.getAction();
 				return true;
 			}
 		};
