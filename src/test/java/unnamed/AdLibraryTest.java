@@ -60,7 +60,7 @@ public class AdLibraryTest {
         setStatic(ConfigManager.class, "config", null);
         setStatic(ConfigManager.class, "statusCode", null);
         setStatic(StatsStore.class, "currentDay", null);
-        setStatic(StatsStore.class, "cache", new HashMap());
+        setStatic(StatsStore.class, "cache", new HashMap<String, Integer>());
         PublisherKeyHolder.setPublisherKey(null);
     }
 

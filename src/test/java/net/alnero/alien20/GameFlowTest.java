@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs G1..G7: the launcher, a round, its controls and dialogs, its end and what follows. */
+/** The launcher, a round, its controls and dialogs, its end and what follows. */
 @RunWith(RobolectricTestRunner.class)
 public class GameFlowTest {
 

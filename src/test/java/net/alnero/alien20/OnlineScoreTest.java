@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs G8 and G9 against the score server's stand-in, run in-process on a free port. */
+/** Online scores and the hall of fame against the score server's stand-in, run in-process on a free port. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineScoreTest {
 
