@@ -394,7 +394,7 @@ public class PlayActivity extends Activity {
 					// Taps past the last column or row are ignored, as are taps on 9 cells.
 					if (GameState.touchX <= GameState.columnCount - 1 && GameState.touchY <= GameState.rowCount - 1) {
 						if (GameState.grid[GameState.touchX][GameState.touchY] != 9) {
-							int enpoint_reached = 0;
+							boolean endpointReached = false;
 							if (!(GameState.touchX.equals(GameState.playerX) && GameState.touchY.equals(GameState.playerY))) {
 								// Snaps the tap to the anchor cell of the piece holding it.
 								// targetDistance is measured to that anchor and must be within
@@ -462,14 +462,14 @@ public class PlayActivity extends Activity {
 												} else {
 													GameState.direction = dir_check;
 													GameState.movingToTarget = true;
-													enpoint_reached = 1;
+													endpointReached = true;
 													break;
 												}
 											} else {
 												break;
 											}
 										}
-										if (enpoint_reached == 1) {
+										if (endpointReached) {
 											break;
 										}
 									}
